@@ -1,0 +1,9 @@
+package com.brarorex.embedded.mf.ricoh.http;
+
+public class InvalidServerSessionException extends ConnectionException {
+    
+    public InvalidServerSessionException(String message) {
+        super(message);
+    }
+
+}

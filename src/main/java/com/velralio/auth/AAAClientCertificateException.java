@@ -1,0 +1,10 @@
+package com.velralio.auth;
+
+import java.security.cert.CertificateException;
+
+public class AAAClientCertificateException extends AAAClientException {
+
+    public AAAClientCertificateException(CertificateException e) {
+        super(e);
+    }
+}
