@@ -31,7 +31,7 @@ public class SmartSdkCompatibleUsernameConverter
 
             // The input is the UTF-8 bytes hashed with MurmurHash3 32-bit and seed 0, so the same
             // name always gives the same output.
-            long tmp = MurmurHash3.hash32(input, 0, input.length);
+            long tmp = MurmurHash3.hash32x86(input, 0, input.length, 0);
 
             // Interpret the 32-bit hash as an unsigned value
             long result = tmp & 0xffff_ffffL;

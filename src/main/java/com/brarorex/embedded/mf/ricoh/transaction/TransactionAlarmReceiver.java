@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.brarorex.embedded.mf.ricoh.util.BaseMainProcessReceiver;
-import com.brarorex.embedded.mf.ricoh.util.HealthMonitor;
+import com.brarorex.util.MemoryMonitor;
 
 import java.util.Date;
 import java.util.Locale;
@@ -126,10 +126,10 @@ public class TransactionAlarmReceiver extends BaseMainProcessReceiver {
                     // still keeps the alarm cycle going.
                     isProcessing.set(false);
                     scheduleNextAlarm(applicationContext, pendingIntent);
-                    HealthMonitor.logMemoryUsage(applicationContext);
+                    MemoryMonitor.logMemoryUsage(applicationContext);
                 }
             });
-            HealthMonitor.logMemoryUsage(applicationContext);
+            MemoryMonitor.logMemoryUsage(applicationContext);
         } catch (RejectedExecutionException e) {
             logger.debug("Upload already in progress. Ignoring redundant trigger.");
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import com.brarorex.embedded.mf.ricoh.authentication.Users.MFUser;
 import com.brarorex.embedded.mf.ricoh.concurrent.PaperCutExecutors;
 import com.brarorex.embedded.mf.ricoh.http.ApiCallback;
 import com.brarorex.embedded.mf.ricoh.server.ServerApi;
-import com.brarorex.embedded.mf.ricoh.server.TransactionException;
+import com.brarorex.embedded.mf.ricoh.http.TransactionException;
 import com.brarorex.embedded.mf.ricoh.startup.MFApplication;
 import com.brarorex.embedded.mf.ricoh.tracking.EventTracker;
 import com.brarorex.embedded.mf.ricoh.tracking.JobDetails;
