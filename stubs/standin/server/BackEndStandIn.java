@@ -1,0 +1,173 @@
+// Stand-in for the back-end server the app talks to: a small HTTP server on 127.0.0.1 with the
+// health check, the device web pages (login, home, zero-stop, logout), the binary RPC calls of
+// server.ServerApi (answered by the project's own binrpc RPCServer, keeping sessions and
+// transactions in memory) and the device log upload.
+package standin.server;
+
+import com.brarorex.embedded.mf.ricoh.server.ServerApi;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import biz.brarorex.binrpc.common.Deserializer;
+import biz.brarorex.binrpc.common.RPCFault;
+import biz.brarorex.binrpc.common.Serializer;
+import biz.brarorex.binrpc.server.RPCServer;
+import biz.brarorex.binrpc.server.RequestContext;
+
+public class BackEndStandIn {
+    private static final String DEVICE_WEB = "/device-web/ricoh/";
+
+    /** One device transaction as the server keeps it. */
+    public static class Transaction {
+        public final String id;
+        public final String user;
+        public final String sharedAccountId;
+        public volatile boolean completed;
+        public volatile double cost;
+        public volatile Vector<?> jobs;
+        public volatile String comment;
+        public volatile boolean invoiced;
+
+        Transaction(String id, String user, String sharedAccountId) {
+            this.id = id;
+            this.user = user;
+            this.sharedAccountId = sharedAccountId;
+        }
+    }
+
+    /** The RPC handler: methods are called by name as "device.&lt;method&gt;". */
+    public class Device {
+        public String createSession(String deviceId) {
+            String session = UUID.randomUUID().toString();
+            sessions.put(session, deviceId);
+            return session;
+        }
+
+        public Hashtable<String, Object> beginTransaction(String session, String user, String sharedAccountId) throws RPCFault {
+            checkSession(session);
+            Transaction tx = new Transaction(UUID.randomUUID().toString(), user, sharedAccountId);
+            transactions.put(tx.id, tx);
+            Hashtable<String, Object> reply = new Hashtable<>();
+            reply.put("transactionId", tx.id);
+            return reply;
+        }
+
+        public Boolean completeTransaction(String session, String txId, double cost, Vector<?> jobs, String comment,
+                                           boolean invoiced) throws RPCFault {
+            checkSession(session);
+            Transaction tx = transactions.get(txId);
+            if (tx == null) {
+                throw new RPCFault(ServerApi.FAULT_UNKNOWN_TRANSACTION, "Unknown transaction: " + txId);
+            }
+            if (!tx.completed) {
+                tx.cost = cost;
+                tx.jobs = jobs;
+                tx.comment = comment;
+                tx.invoiced = invoiced;
+                tx.completed = true;
+            }
+            return Boolean.TRUE;
+        }
+
+        private void checkSession(String session) throws RPCFault {
+            if (!sessions.containsKey(session)) {
+                throw new RPCFault(ServerApi.FAULT_INVALID_SESSION, "Invalid session");
+            }
+        }
+    }
+
+    /** RPC session id -> device id. */
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Transactions by id, in the order they began. */
+    public final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
+    /** Device id -> web logouts seen. */
+    public final Map<String, Integer> webLogouts = new ConcurrentHashMap<>();
+    /** Device id -> uploaded log text. */
+    public final Map<String, StringBuffer> logs = new ConcurrentHashMap<>();
+    /** Every request line, "METHOD path", in arrival order. */
+    public final List<String> requests = new ArrayList<>();
+
+    private final RPCServer rpcServer = new RPCServer();
+    private HttpServer server;
+
+    public BackEndStandIn() {
+        rpcServer.addHandler("device", new Device());
+    }
+
+    /** Starts on a free port of 127.0.0.1 (or the given one) and returns the port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        synchronized (requests) {
+            requests.add(method + " " + path);
+        }
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (path.equals("/api/livez")) {
+            reply(exchange, 200, "text/plain", "OK");
+        } else if (method.equals("POST") && path.equals("/rpc/extdevice/binrpc")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            rpcServer.executeOnce(new RequestContext(exchange.getRemoteAddress().getAddress()),
+                    new Serializer(out), new Deserializer(new java.io.ByteArrayInputStream(body)));
+            exchange.sendResponseHeaders(200, out.size());
+            try (OutputStream os = exchange.getResponseBody()) {
+                out.writeTo(os);
+            }
+        } else if (method.equals("POST") && path.startsWith("/api/device/log/")) {
+            logs.computeIfAbsent(path.substring("/api/device/log/".length()), k -> new StringBuffer())
+                    .append(new String(body, StandardCharsets.UTF_8));
+            reply(exchange, 200, "text/plain", "OK");
+        } else if (method.equals("GET") && path.startsWith(DEVICE_WEB) && path.split("/").length == 5) {
+            String[] parts = path.split("/");
+            String deviceId = parts[3];
+            String page = parts[4];
+            if (page.equals("logout")) {
+                webLogouts.merge(deviceId, 1, Integer::sum);
+                reply(exchange, 200, "text/plain", "Logged out");
+            } else if (page.equals("login") || page.equals("home") || page.equals("zero-stop")) {
+                reply(exchange, 200, "text/html", "<html><body><h1>" + page + "</h1><p>" + deviceId + "</p></body></html>");
+            } else {
+                reply(exchange, 404, "text/plain", "Not found");
+            }
+        } else {
+            reply(exchange, 404, "text/plain", "Not found");
+        }
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+}
