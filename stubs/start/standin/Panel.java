@@ -144,4 +144,18 @@ public final class Panel {
         }
         return false;
     }
+
+    /**
+     * Runs the main looper, the clock following, until done answers true (checked every 10 ms
+     * of running); fails after the timeout.
+     */
+    public static void runUntilTrue(java.util.function.BooleanSupplier done, Duration timeout) {
+        long deadline = System.currentTimeMillis() + timeout.toMillis();
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("Timed out; the page is " + page);
+            }
+            run(Duration.ofMillis(10));
+        }
+    }
 }
