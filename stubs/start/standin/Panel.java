@@ -36,6 +36,7 @@ public final class Panel {
     public static final String DEVICE_ID = "panel-1";
     private static final Pattern HEADING = Pattern.compile("<h2>\\s*(.*?)</h2>");
 
+    private static Object lastView;
     private static String lastUrl;
     private static Object lastData;
     private static String page = "";
@@ -129,6 +130,13 @@ public final class Panel {
 
     private static boolean pageChanged() {
         ShadowWebView view = shadowOf(MFApplication.getController().getView());
+        if (view != lastView) {
+            // A new start of the app: its WebView has loaded nothing seen yet.
+            lastView = view;
+            lastUrl = null;
+            lastData = null;
+            page = "";
+        }
         ShadowWebView.LoadDataWithBaseURL data = view.getLastLoadDataWithBaseURL();
         if (data != null && data != lastData) {
             lastData = data;
