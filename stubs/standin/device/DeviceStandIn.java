@@ -493,7 +493,7 @@ public final class DeviceStandIn {
      * The login state-change broadcast the app listens for (SYS_NOTIFY_AUTH_SERVICE_STATE_CHANGED,
      * STATE and TRIGGER in lower case, the user when someone is logged in, MACHINE_ADMIN_PERMISSION
      * "all" for an admin), and after a login or logout the general auth state change
-     * (SYS_NOTIFY_AUTH_STATE_CHANGED, LOGIN_STATUS).
+     * (SYS_NOTIFY_AUTH_STATE_CHANGED, LOGIN_STATUS and the same user extras).
      */
     private static void sendAuthState(Context context, String state, String trigger) {
         send(context, authState(state, trigger));
@@ -501,9 +501,7 @@ public final class DeviceStandIn {
             Intent intent = new Intent(SYS_NOTIFY_AUTH_STATE_CHANGED);
             synchronized (DeviceStandIn.class) {
                 intent.putExtra("LOGIN_STATUS", loggedInUserId != null);
-                if (loggedInUserId != null) {
-                    intent.putExtra("USER_ID", loggedInUserId);
-                }
+                putUser(intent);
             }
             send(context, intent);
         }
@@ -627,5 +625,20 @@ public final class DeviceStandIn {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("Cannot copy subject", e);
         }
+    }
+
+    /** Whether a name and password are those of one of the device's admin accounts. */
+    public static synchronized boolean isAdminAccount(String name, String password) {
+        return adminAccounts.containsKey(name) && adminAccounts.get(name).equals(password);
+    }
+
+    /**
+     * Sends the panel's auth button press (SYS_NOTIFY_AUTH_BUTTON, BUTTON_TYPE "logout" or
+     * "login") to the app. The test idles the main looper.
+     */
+    public static void pressAuthButton(Context context, String buttonType) {
+        Intent intent = new Intent(SDK + "auth.custom.ui.SYS_NOTIFY_AUTH_BUTTON");
+        intent.putExtra("BUTTON_TYPE", buttonType);
+        send(context, intent);
     }
 }

@@ -5,12 +5,21 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.brarorex.common.ServerParams;
+import com.brarorex.embedded.mf.ricoh.AppInterface;
+import com.brarorex.embedded.mf.ricoh.MainActivity;
+import com.brarorex.embedded.mf.ricoh.home.HomeAppStateManager;
+import com.brarorex.embedded.mf.ricoh.home.HomeProcess;
+import com.brarorex.embedded.mf.ricoh.home.LoginStateManager;
+import com.brarorex.embedded.mf.ricoh.javascriptextension.SessionManagerInterface;
+import com.brarorex.embedded.mf.ricoh.server.ServerApi;
 import com.brarorex.embedded.mf.ricoh.startup.MFApplication;
+import com.brarorex.embedded.mf.ricoh.transaction.TransactionManager;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -18,16 +27,25 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.UUID;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import standin.device.DeviceStandIn;
 import standin.server.BackEndStandIn;
 
 public final class Panel {
@@ -143,5 +161,104 @@ public final class Panel {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Runs the main looper, the clock following, until the condition holds (checked after each
+     * task and each idle pause).
+     */
+    public static void runUntilTrue(BooleanSupplier condition, Duration timeout) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + timeout.toMillis();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= deadline) {
+                throw new IllegalStateException("Timed out; the page is " + page());
+            }
+            if (looper.isIdle()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            } else {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    public static void runUntilTrue(BooleanSupplier condition) {
+        runUntilTrue(condition, Duration.ofSeconds(60));
+    }
+
+    /**
+     * Makes a call as the page's JavaScript makes it: on the WebView's own JavaScript thread, not
+     * the main thread, which keeps running meanwhile (a bridge call may wait for the device).
+     */
+    public static <T> T fromPage(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "JavaBridge").start();
+        runUntilTrue(task::isDone);
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** The bridge object the app registered on its WebView under a name, as the page sees it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T bridge(String name) {
+        return (T) shadowOf(MFApplication.getController().getView()).getJavascriptInterface(name);
+    }
+
+    /**
+     * Starts, as the system does, the activity of a class that the app asked for
+     * (startActivity), skipping the other intents it started before; null when it asked for none.
+     * The main thread's queued work runs first, as it does while the system starts an activity.
+     */
+    public static <T extends Activity> T launchStarted(Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, intent).setup().get();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Logs a user in as the server's login page does: a server session when the app has none
+     * (SessionManager.createNewSessionIfRequired), then AppInterface.deviceLogin with the user's
+     * JSON and the page's session id. Runs until the device has logged the user in and the app's
+     * transaction has begun, then starts the MainActivity the app asked for and returns it.
+     */
+    public static MainActivity loginFromPage(String userJson) throws Exception {
+        SessionManagerInterface session = bridge("SessionManager");
+        AppInterface app = bridge("AppInterface");
+        fromPage(() -> {
+            session.createNewSessionIfRequired();
+            return null;
+        });
+        runUntilTrue(() -> ServerApi.getInstance().getSessionId() != null);
+        fromPage(() -> {
+            app.deviceLogin(userJson, UUID.randomUUID().toString());
+            return null;
+        });
+        runUntilTrue(() -> DeviceStandIn.getLoggedInUserId() != null
+                && TransactionManager.getInstance().getCurrentTransaction() != null);
+        return launchStarted(MainActivity.class);
+    }
+
+    /**
+     * Starts the app's home process as its MFApplication does there (HomeProcess): its login and
+     * home-state receivers. A new process starts with new singletons; Robolectric keeps those of
+     * the last test's app, so they are dropped first.
+     */
+    public static void startHomeProcess() {
+        ReflectionHelpers.setStaticField(LoginStateManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(HomeAppStateManager.class, "instance", null);
+        HomeProcess.startStateReceivers(RuntimeEnvironment.getApplication());
     }
 }
