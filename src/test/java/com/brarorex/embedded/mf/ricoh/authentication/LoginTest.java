@@ -178,7 +178,9 @@ public class LoginTest {
         MessagePopup.setTemplates("[{\"key\":\"device_busy\",\"title\":\"Device busy\",\"table\":\"[]\"}]");
         Panel.loginFromPage(USER);
         DeviceState.setStatus(DeviceState.COPY, "processing");
-        DeviceState.sendAppState(context, DeviceState.COPY);
+        for (String function : new String[]{DeviceState.COPY, DeviceState.SCAN, DeviceState.PRINT, DeviceState.FAX}) {
+            DeviceState.sendAppState(context, function);
+        }
         Panel.run(Duration.ofMillis(200));
 
         assertTrue(Panel.fromPage(() -> page.deviceLogout()));
