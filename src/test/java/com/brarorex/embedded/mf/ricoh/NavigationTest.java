@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 
 import com.brarorex.embedded.mf.ricoh.javascriptextension.SessionManagerInterface;
 import com.brarorex.embedded.mf.ricoh.server.ServerApi;
 import com.brarorex.embedded.mf.ricoh.startup.MFApplication;
 import com.brarorex.embedded.mf.ricoh.transaction.TransactionManager;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,15 +102,15 @@ public class NavigationTest {
     public void adminPagesCheckTheAdminAgainstTheDevice() throws Exception {
         DeviceWebApi.start();
         page.showAdminPage();
-        Panel.runUntil(p -> p.equals(ADMIN_PAGE));
+        Panel.runUntilTrue(() -> Panel.page().equals(ADMIN_PAGE));
         page.showAdminVerifyPage();
-        Panel.runUntil(p -> p.equals(ADMIN_PAGE + "?type=verify"));
+        Panel.runUntilTrue(() -> Panel.page().equals(ADMIN_PAGE + "?type=verify"));
 
         assertFalse(Panel.fromPage(() -> page.verifyAdminLogin("admin", "wrong")));
         assertFalse(MFApplication.getController().isAdminVerifiedForCertAcceptance());
         assertTrue(Panel.fromPage(() -> page.verifyAdminLogin("admin", "")));
         assertTrue(MFApplication.getController().isAdminVerifiedForCertAcceptance());
-        Panel.runUntil(p -> p.equals("file:///android_asset/fingerprint_verify.html"));
+        Panel.runUntilTrue(() -> Panel.page().equals("file:///android_asset/fingerprint_verify.html"));
     }
 
     @Test
@@ -125,11 +131,50 @@ public class NavigationTest {
 
         assertEquals(DeviceState.getIpv4Address(), Panel.fromPage(() -> page.deviceIp()));
 
+        // Retry on the connection error page, once the server is back.
+        int port = backEnd.getPort();
+        backEnd.stop();
         Panel.fromPage(() -> {
             page.retry();
             return null;
         });
-        Panel.runUntil(p -> p.equals("file:///android_asset/boot.html"));
-        Panel.runUntil(p -> p.endsWith(login()));
+        Panel.runUntilTrue(() -> Panel.page().equals("error: Couldn't reach the server"));
+        backEnd = new BackEndStandIn();
+        backEnd.start(port);
+        Panel.fromPage(() -> {
+            page.retry();
+            return null;
+        });
+        Panel.runUntilTrue(() -> Panel.page().endsWith(login()));
+    }
+
+    /** The app's own pages call only bridge methods the app offers, and define what it calls. */
+    @Test
+    public void assetPagesCallTheBridgeAsTheAppOffersIt() throws Exception {
+        Pattern call = Pattern.compile("\\b(AppInterface|config)\\.(\\w+)\\(([^()]*)\\)");
+        for (String asset : new String[]{"admin_login.html", "fingerprint_verify.html"}) {
+            String html = asset(asset);
+            Matcher m = call.matcher(html);
+            int calls = 0;
+            while (m.find()) {
+                Object bridge = Panel.bridge(m.group(1));
+                String name = m.group(2);
+                int args = m.group(3).isBlank() ? 0 : m.group(3).split(",").length;
+                assertTrue(asset + ": " + m.group(), Arrays.stream(bridge.getClass().getMethods()).anyMatch(method ->
+                        method.getName().equals(name) && method.getParameterCount() == args
+                                && method.isAnnotationPresent(JavascriptInterface.class)));
+                calls++;
+            }
+            assertTrue(asset, calls > 0);
+        }
+        // ViewHandler loads javascript:showFailedLogin() and javascript:redirectToLogin() there.
+        assertTrue(asset("admin_login.html").contains("function showFailedLogin()"));
+        assertTrue(asset("admin_login.html").contains("function redirectToLogin()"));
+    }
+
+    private String asset(String name) throws Exception {
+        try (InputStream in = context.getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -93,7 +93,7 @@ public class LoginTest {
     @Test
     public void adminLoginFromTheAdminPageHandsThePanelToTheSystemHome() throws Exception {
         page.showAdminPage();
-        Panel.runUntil(p -> p.equals("file:///android_asset/admin_login.html"));
+        Panel.runUntilTrue(() -> Panel.page().equals("file:///android_asset/admin_login.html"));
 
         assertTrue(Panel.fromPage(() -> page.adminLogin("admin", "")));
         assertTrue(DeviceStandIn.isAdminLoggedIn());
@@ -103,7 +103,7 @@ public class LoginTest {
 
         // The panel's logout button logs an admin out natively; the admin page goes back to login.
         DeviceStandIn.pressAuthButton(context, "logout");
-        Panel.runUntil(p -> p.equals("javascript:redirectToLogin()"));
+        Panel.runUntilTrue(() -> Panel.page().equals("javascript:redirectToLogin()"));
         assertNull(DeviceStandIn.getLoggedInUserId());
         assertFalse(page.isDeviceLoggedIn());
     }
@@ -111,10 +111,10 @@ public class LoginTest {
     @Test
     public void adminLoginWithAWrongPasswordFailsOnTheAdminPage() throws Exception {
         page.showAdminPage();
-        Panel.runUntil(p -> p.equals("file:///android_asset/admin_login.html"));
+        Panel.runUntilTrue(() -> Panel.page().equals("file:///android_asset/admin_login.html"));
 
         assertFalse(Panel.fromPage(() -> page.adminLogin("admin", "wrong")));
-        Panel.runUntil(p -> p.equals("javascript:showFailedLogin()"));
+        Panel.runUntilTrue(() -> Panel.page().equals("javascript:showFailedLogin()"));
         assertNull(DeviceStandIn.getLoggedInUserId());
     }
 
@@ -141,7 +141,7 @@ public class LoginTest {
         String session = SessionManager.getSessionId();
 
         assertTrue(Panel.fromPage(() -> page.deviceLogout()));
-        Panel.runUntil(p -> p.equals(url("logout")));
+        Panel.runUntilTrue(() -> Panel.page().equals(url("logout")));
         Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
         assertTrue(backEnd.transactions.get(first).completed);
         assertNull(DeviceStandIn.getLoggedInUserId());
