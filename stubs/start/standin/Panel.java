@@ -1,6 +1,8 @@
 // Stand-in for the panel's host around the app under Robolectric: the back-end stand-in, the
 // server parameters handed to the app the way the device's remote configuration does (job A2),
-// and the main looper run until the app's WebView shows the page looked for.
+// the main looper run until the app's WebView shows the page looked for, the page's calls on the
+// app's bridge objects (from the WebView's JavaScript thread), the activities the app starts
+// (launched as the system does) and the app's home process.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
