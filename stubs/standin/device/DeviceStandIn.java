@@ -628,4 +628,23 @@ public final class DeviceStandIn {
             throw new IllegalStateException("Cannot copy subject", e);
         }
     }
+
+    /** The code names no action for the panel's network connection event: the manifest's choice. */
+    private static final String SYS_NOTIFY_NETWORK_CONNECTION = SDK + "panel.SYS_NOTIFY_NETWORK_CONNECTION";
+
+    /**
+     * The panel's network connection to the device goes down or comes back, and the app is told
+     * (SYS_NOTIFY_NETWORK_CONNECTION, CONNECTED). While it is down the device forgets the app's
+     * event subscriptions (RECEIVE_JOB_EVENT, RECEIVE_APP_STATE). The test idles the main looper.
+     */
+    public static void setNetworkConnected(Context context, boolean connected) {
+        if (!connected) {
+            synchronized (DeviceStandIn.class) {
+                receiving.clear();
+            }
+        }
+        Intent intent = new Intent(SYS_NOTIFY_NETWORK_CONNECTION);
+        intent.putExtra("CONNECTED", connected);
+        send(context, intent);
+    }
 }

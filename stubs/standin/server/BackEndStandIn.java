@@ -1,19 +1,27 @@
 // Stand-in for the back-end server the app talks to: a small HTTP server on 127.0.0.1 with the
 // health check, the device web pages (login, home, zero-stop, logout), the binary RPC calls of
 // server.ServerApi (answered by the project's own binrpc RPCServer, keeping sessions and
-// transactions in memory) and the device log upload.
+// transactions in memory) and the device log upload. It also answers over HTTPS with a
+// self-signed key made at run time (startHttps).
 package standin.server;
 
 import com.brarorex.embedded.mf.ricoh.server.ServerApi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -21,6 +29,11 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.conscrypt.Conscrypt;
 
 import biz.brarorex.binrpc.common.Deserializer;
 import biz.brarorex.binrpc.common.RPCFault;
@@ -118,6 +131,9 @@ public class BackEndStandIn {
 
     public void stop() {
         server.stop(0);
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+        }
     }
 
     public int getPort() {
@@ -169,5 +185,50 @@ public class BackEndStandIn {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    private HttpsServer httpsServer;
+    private X509Certificate certificate;
+
+    /**
+     * Also answers every request over HTTPS, on a free port of 127.0.0.1, with a self-signed key
+     * for 127.0.0.1 made now by the JDK's keytool. Returns the port. The TLS is Conscrypt's, the
+     * provider the app puts first: once Conscrypt is first, the JDK's own TLS cannot start (it then
+     * takes its curve parameters from Conscrypt, which lacks some of them).
+     */
+    public int startHttps() throws Exception {
+        Path store = Files.createTempFile("backend-standin", ".p12");
+        Files.delete(store);
+        String password = "standin";
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", password, "-keypass", password)
+                .redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed: " + output);
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = Files.newInputStream(store)) {
+            keyStore.load(in, password.toCharArray());
+        } finally {
+            Files.delete(store);
+        }
+        certificate = (X509Certificate) keyStore.getCertificate("server");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+        tls.init(keys.getKeyManagers(), null, null);
+        httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        httpsServer.createContext("/", this::handle);
+        httpsServer.start();
+        return httpsServer.getAddress().getPort();
+    }
+
+    /** The certificate of the HTTPS side, once started. */
+    public X509Certificate getCertificate() {
+        return certificate;
     }
 }

@@ -19,6 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -143,5 +147,35 @@ public final class Panel {
             return true;
         }
         return false;
+    }
+
+    /** The bridge object the app registered on its WebView under that name (e.g. "config"). */
+    @SuppressWarnings("unchecked")
+    public static <T> T bridge(String name) {
+        return (T) shadowOf(MFApplication.getController().getView()).getJavascriptInterface(name);
+    }
+
+    /**
+     * Makes a page's call on a bridge object as the WebView does, on a thread of its own, and runs
+     * the main looper (the clock following) until the call returns; returns its result.
+     */
+    public static <T> T callFromPage(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "JavaBridge").start();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!task.isDone() && System.currentTimeMillis() < deadline) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            } else {
+                looper.runOneTask();
+            }
+        }
+        try {
+            return task.get(0, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 }

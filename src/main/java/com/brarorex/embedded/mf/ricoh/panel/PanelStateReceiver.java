@@ -23,6 +23,7 @@ public class PanelStateReceiver extends BaseMainProcessReceiver {
         String strPanelState;
         switch (panelState) {
         case 0:
+            isPanelOn = true; // before refreshOnWake, whose check on another thread reads it at once
             MFApplication.getController().refreshOnWake();
             strPanelState = "ON";
             break;
