@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brarorex.embedded.mf.ricoh.AppInterface;
-import com.brarorex.embedded.mf.ricoh.Controller;
-import com.brarorex.embedded.mf.ricoh.PageType;
 import com.brarorex.embedded.mf.ricoh.config.ServerConfigInterface;
 import com.brarorex.embedded.mf.ricoh.config.ServerConfigurationKey;
 import com.brarorex.embedded.mf.ricoh.startup.MFApplication;
@@ -26,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import standin.Panel;
 import standin.StandInApplication;
+import standin.device.DeviceWebApi;
 import standin.server.BackEndStandIn;
 
 /**
@@ -60,14 +59,15 @@ public class CertificateTrustTest {
         return Panel.runUntil(page -> page.startsWith("error:") || page.endsWith("/login"));
     }
 
-    /**
-     * What verifyAdminLogin does once the device has accepted the admin's credentials (the
-     * device's side of that check belongs to the admin login job, A5).
-     */
-    private static void adminVerified() {
-        Controller controller = MFApplication.getController();
-        controller.setAdminVerifiedForCertAcceptance(true);
-        controller.loadPage(PageType.FINGERPRINT_VERIFY);
+    /** The admin's verification on the admin page, checked against the device. */
+    private static void adminVerified() throws Exception {
+        AppInterface app = Panel.bridge("AppInterface");
+        DeviceWebApi.start();
+        try {
+            assertTrue(Panel.fromPage(() -> app.verifyAdminLogin("admin", "")));
+        } finally {
+            DeviceWebApi.stop();
+        }
         Panel.runUntil(page -> page.endsWith("fingerprint_verify.html"));
     }
 
