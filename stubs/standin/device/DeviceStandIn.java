@@ -25,7 +25,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jp.co.velralio.isdk.sdkservice.auth.custom.tracking.DetectionEvent;
 import jp.co.velralio.isdk.sdkservice.auth.custom.tracking.Subject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -640,5 +644,67 @@ public final class DeviceStandIn {
         Intent intent = new Intent(SDK + "auth.custom.ui.SYS_NOTIFY_AUTH_BUTTON");
         intent.putExtra("BUTTON_TYPE", buttonType);
         send(context, intent);
+    }
+
+    // ---- tracking: the device's job counts, job events and permission requests ----
+
+    /**
+     * Sends the count of one part of a job as the device's tracking does: after the part is done
+     * (AsyncDetectionEvent.DETECTION_EVENT) or, with pre, before it is made (PRE_DETECTION_EVENT),
+     * the event in the extra of the same name. The test idles the main looper.
+     */
+    public static void sendDetectionEvent(Context context, DetectionEvent event, boolean pre) {
+        String name = pre ? "PRE_DETECTION_EVENT" : "DETECTION_EVENT";
+        Intent intent = new Intent(SDK + "auth.detection.AsyncDetectionEvent." + name);
+        intent.putExtra(name, event);
+        send(context, intent);
+    }
+
+    /**
+     * Sends a function's job event (function.&lt;function&gt;.AsyncJobEvent.JOB_EVENT, extra
+     * JOB_EVENT = {"subscriptionId": ..., "data": {"jobId": ..., "jobStatus": ...}}). The test
+     * idles the main looper.
+     */
+    public static void sendJobEvent(Context context, String function, String subscriptionId, String jobId,
+                                    String jobStatus) {
+        JSONObject event = new JSONObject();
+        try {
+            event.put("subscriptionId", subscriptionId);
+            event.put("data", new JSONObject().put("jobId", jobId).put("jobStatus", jobStatus));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent intent = new Intent(SDK + "function." + function + ".AsyncJobEvent.JOB_EVENT");
+        intent.putExtra("JOB_EVENT", event.toString());
+        send(context, intent);
+    }
+
+    /**
+     * The device's limit manager asks the app to set its users' permissions
+     * (SET_PERMISSIONS_REQUEST). The test idles the main looper.
+     */
+    public static void requestPermissions(Context context) {
+        send(context, new Intent(EXT_LIMIT + "SET_PERMISSIONS_REQUEST"));
+    }
+
+    /**
+     * A user was added on the device (CHANGE_USER_ID_EVENT, KIND 0, TARGET_USER_ID). The test
+     * idles the main looper.
+     */
+    public static void addUser(Context context, String userId) {
+        Intent intent = new Intent(EXT_LIMIT + "CHANGE_USER_ID_EVENT");
+        intent.putExtra("KIND", 0);
+        intent.putExtra("TARGET_USER_ID", userId);
+        send(context, intent);
+    }
+
+    /** Sets a user's permissions as the device keeps them, for example from the app's last run. */
+    public static synchronized void putUserPermissions(Subject subject) {
+        userPermissions.put(subject.getUserId(), copy(subject));
+    }
+
+    /** Makes a tracking option (e.g. PRE_DETECTION_EVENT) available on the device or not. */
+    public static synchronized void setTrackingOptionAvailable(String name, boolean available) {
+        trackingOptions.put(name + "_AVAILABLE", available);
     }
 }

@@ -145,6 +145,9 @@ public class BackEndStandIn {
             logs.computeIfAbsent(path.substring("/api/device/log/".length()), k -> new StringBuffer())
                     .append(new String(body, StandardCharsets.UTF_8));
             reply(exchange, 200, "text/plain", "OK");
+        } else if (method.equals("POST") && path.matches("/api/device/scan/[^/]+/(upload|notify)")) {
+            scanRequest(path, body);
+            reply(exchange, 200, "text/plain", "OK");
         } else if (method.equals("GET") && path.startsWith(DEVICE_WEB) && path.split("/").length == 5) {
             String[] parts = path.split("/");
             String deviceId = parts[3];
@@ -168,6 +171,32 @@ public class BackEndStandIn {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
+        }
+    }
+
+    // ---- scan to server: the page hands the app these URLs for a scan job ----
+
+    /** Scan job id -> the pages uploaded for it (POST /api/device/scan/&lt;job&gt;/upload), in order. */
+    public final Map<String, List<byte[]>> scanUploads = new ConcurrentHashMap<>();
+    /** Scan jobs whose upload the app said was finished (POST /api/device/scan/&lt;job&gt;/notify). */
+    public final List<String> scanNotified = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The upload URL of a scan job. */
+    public String scanUploadUrl(String jobId) {
+        return "http://127.0.0.1:" + getPort() + "/api/device/scan/" + jobId + "/upload";
+    }
+
+    /** The URL the app calls when a scan job's pages are all uploaded. */
+    public String scanNotifyUrl(String jobId) {
+        return "http://127.0.0.1:" + getPort() + "/api/device/scan/" + jobId + "/notify";
+    }
+
+    private void scanRequest(String path, byte[] body) {
+        String[] parts = path.split("/");
+        if (parts[5].equals("upload")) {
+            scanUploads.computeIfAbsent(parts[4], k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(body);
+        } else {
+            scanNotified.add(parts[4]);
         }
     }
 }

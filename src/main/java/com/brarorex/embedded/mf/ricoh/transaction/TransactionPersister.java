@@ -256,6 +256,13 @@ public class TransactionPersister {
         } else {
             try {
                 logger.debug("Starting bulk write transaction");
+                // A writer started for the pill alone leaves the file be: opening it would make it
+                // again after a successful send has deleted it.
+                if (POISON_PILL.equals(this.writeQueue.peek())) {
+                    this.writeQueue.poll();
+                    isPoisonPillEncountered = true;
+                    return;
+                }
                 String filePath = this.fileOperations.createDirectory("transaction") + "/" + this.transactionId;
 
                 try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw")) {
