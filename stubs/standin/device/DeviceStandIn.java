@@ -111,12 +111,9 @@ public final class DeviceStandIn {
     private static final Map<String, Boolean> trackingOptions = new LinkedHashMap<>();
     private static int panelState;
     private static int powerMode;
-    private static boolean hddAvailable;
-    private static boolean hddPoweredOn;
     private static String loggedInUserId;
     private static boolean adminLoggedIn;
     private static Integer appStat;
-    private static Boolean functionKeysAvailable;
     private static String alertDialogStateReason;
 
     private DeviceStandIn() {}
@@ -168,12 +165,9 @@ public final class DeviceStandIn {
         trackingOptions.put("UNIT_COUNT_MODE", false);
         panelState = PANEL_ON;
         powerMode = POWER_MODE_NORMAL;
-        hddAvailable = true;
-        hddPoweredOn = false;
         loggedInUserId = null;
         adminLoggedIn = false;
         appStat = null;
-        functionKeysAvailable = null;
         alertDialogStateReason = null;
     }
 
@@ -226,11 +220,6 @@ public final class DeviceStandIn {
 
     public static synchronized boolean isAdminLoggedIn() { return loggedInUserId != null && adminLoggedIn; }
 
-    /** Adds or changes one of the device's admin accounts. */
-    public static synchronized void setAdminAccount(String name, String password) {
-        adminAccounts.put(name, password);
-    }
-
     // ---- the rest of the device's state ----
 
     /** Whether a lock (PANEL_SLEEP, POWER_MODE, OFFLINE, SYSTEM_RESET, LOGOUT) is held. */
@@ -250,20 +239,11 @@ public final class DeviceStandIn {
         return Boolean.TRUE.equals(trackingOptions.get(name));
     }
 
-    public static synchronized boolean isHddAvailable() { return hddAvailable; }
-    public static synchronized void setHddAvailable(boolean value) { hddAvailable = value; }
-    public static synchronized boolean isHddPoweredOn() { return hddPoweredOn; }
-
     /** The app's state as last set by SET_APP_STAT (STAT), or null. */
     public static synchronized Integer getAppStat() { return appStat; }
 
-    /** Whether the app last made the function keys available, or null when it never said. */
-    public static synchronized Boolean getFunctionKeysAvailable() { return functionKeysAvailable; }
-
     /** STATE_REASON of the alert dialog shown for the app, or null when none is shown. */
     public static synchronized String getAlertDialogStateReason() { return alertDialogStateReason; }
-
-    public static synchronized int getPanelState() { return panelState; }
 
     /**
      * Changes the panel's state (0 on, 1 off, 2 sleep) and, when it changed, tells the app
@@ -364,24 +344,17 @@ public final class DeviceStandIn {
                 setPowerMode(context, POWER_MODE_NORMAL);
                 return true;
             case POWER_ON_HDD:
-                synchronized (DeviceStandIn.class) {
-                    hddPoweredOn = true;
-                }
+            case SET_FUNCTION_KEY_AVAILABLE:
                 return true;
             case GET_CTL_HDD_AVAILABILITY: {
                 Intent answer = new Intent(CTL_HDD_AVAILABILITY);
-                answer.putExtra("HDD_AVAILABLE", isHddAvailable());
+                answer.putExtra("HDD_AVAILABLE", true);
                 send(context, answer);
                 return true;
             }
             case SET_APP_STAT:
                 synchronized (DeviceStandIn.class) {
                     appStat = intent.getIntExtra("STAT", 0);
-                }
-                return true;
-            case SET_FUNCTION_KEY_AVAILABLE:
-                synchronized (DeviceStandIn.class) {
-                    functionKeysAvailable = intent.getBooleanExtra("SETTING", false);
                 }
                 return true;
             case DISPLAY_ALERT_DIALOG:

@@ -43,7 +43,6 @@ public final class DeviceState {
     private static String macAddress;
     private static boolean faxPresent;
     private static boolean scannerPresent;
-    private static List<String> registeredCardTypes;
 
     static {
         reset();
@@ -53,7 +52,7 @@ public final class DeviceState {
 
     /**
      * Back to an idle device: every function "idle" without reasons, no jobs, SmartSDK 2.31,
-     * fax and scanner present, no card types registered.
+     * fax and scanner present.
      */
     public static synchronized void reset() {
         for (String function : FUNCTIONS) {
@@ -70,7 +69,6 @@ public final class DeviceState {
         macAddress = "02:00:00:00:00:01";
         faxPresent = true;
         scannerPresent = true;
-        registeredCardTypes = new ArrayList<>();
     }
 
     // ---- function status ----
@@ -88,11 +86,6 @@ public final class DeviceState {
     public static synchronized String getStatus(String function) {
         checkFunction(function);
         return statuses.get(function);
-    }
-
-    public static synchronized List<String> getStatusReasons(String function) {
-        checkFunction(function);
-        return new ArrayList<>(statusReasons.get(function));
     }
 
     /**
@@ -148,20 +141,6 @@ public final class DeviceState {
         return (String) job.get("jobId");
     }
 
-    public static synchronized void setJobStatus(String jobId, String jobStatus) {
-        for (Map<String, Object> job : jobs) {
-            if (job.get("jobId").equals(jobId)) {
-                job.put("jobStatus", jobStatus);
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No job " + jobId);
-    }
-
-    public static synchronized void clearJobs() {
-        jobs.clear();
-    }
-
     /**
      * Copies of a function's jobs, oldest first.
      */
@@ -179,39 +158,22 @@ public final class DeviceState {
     // ---- identity, network, equipment ----
 
     public static synchronized String getSmartSdkVersion() { return smartSdkVersion; }
-    public static synchronized void setSmartSdkVersion(String value) { smartSdkVersion = value; }
 
     public static synchronized String getModelName() { return modelName; }
-    public static synchronized void setModelName(String value) { modelName = value; }
 
     public static synchronized String getSerialNumber() { return serialNumber; }
-    public static synchronized void setSerialNumber(String value) { serialNumber = value; }
 
     public static synchronized String getHostName() { return hostName; }
-    public static synchronized void setHostName(String value) { hostName = value; }
 
     public static synchronized String getIpv4Address() { return ipv4Address; }
-    public static synchronized void setIpv4Address(String value) { ipv4Address = value; }
 
     public static synchronized String getMacAddress() { return macAddress; }
-    public static synchronized void setMacAddress(String value) { macAddress = value; }
 
     public static synchronized boolean hasFax() { return faxPresent; }
-    public static synchronized void setFaxPresent(boolean value) { faxPresent = value; }
 
     public static synchronized boolean hasScanner() { return scannerPresent; }
-    public static synchronized void setScannerPresent(boolean value) { scannerPresent = value; }
 
     // ---- card reader ----
-
-    /** The card types the app registered with the card service (CisAccessor.register). */
-    public static synchronized List<String> getRegisteredCardTypes() {
-        return new ArrayList<>(registeredCardTypes);
-    }
-
-    public static synchronized void setRegisteredCardTypes(List<String> cardTypes) {
-        registeredCardTypes = new ArrayList<>(cardTypes);
-    }
 
     /**
      * Sends the card reader's card-attached broadcast (CisEventReceiver.ACTION_CARD_ATTACHED with

@@ -1,12 +1,10 @@
 // Stand-in for the device SDK's CisAccessor: registers the card types the app wants from the
-// card service; the in-memory device (standin.device.DeviceState) records them and accepts.
+// card service, which accepts them.
 package jp.co.velralio.ssdk.framework.cis;
 
 import android.content.Context;
 
 import java.util.List;
-
-import standin.device.DeviceState;
 
 public class CisAccessor {
 
@@ -17,10 +15,9 @@ public class CisAccessor {
     }
 
     /**
-     * Records the card types and reports success to the handler on the calling thread.
+     * Reports success to the handler on the calling thread.
      */
     public void register(List<String> cardTypes, RegisterResultHandler handler) {
-        DeviceState.setRegisteredCardTypes(cardTypes);
         if (handler != null) {
             handler.onResult(true, cardTypes, 0);
         }

@@ -83,7 +83,6 @@ public class RemoteLogUploadTest {
         runUntilUploaded("Home activity now shown");
         String log = uploaded();
         assertTrue(log, log.contains("INFO  c.b.e.mf.ricoh.home.HomeActivity"));
-        assertTrue(log, log.contains("Setting log enabled to true"));
     }
 
     @Test

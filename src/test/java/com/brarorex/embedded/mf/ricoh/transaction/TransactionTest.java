@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -166,8 +167,14 @@ public class TransactionTest {
         ReflectionHelpers.setStaticField(FailedTransactionQueue.class, "isLoaded", false);
 
         Panel.loginFromPage(USER); // a login starts an upload run
-        Panel.runUntilTrue(() -> backEnd.transactions.values().stream()
-                .anyMatch(tx -> tx.completed && tx.user.equals("asmith")));
+        // The start's own upload run may have taken the file before the page made a server
+        // session, and keeps it for the alarm's next run.
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (backEnd.transactions.values().stream().noneMatch(tx -> tx.completed && tx.user.equals("asmith"))) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Panel.run(Duration.ofSeconds(1));
+            fireUploadAlarm();
+        }
         BackEndStandIn.Transaction sent = backEnd.transactions.values().stream()
                 .filter(tx -> tx.user.equals("asmith")).findFirst().get();
         assertEquals("acc-3", sent.sharedAccountId);
