@@ -71,6 +71,18 @@ public final class Panel {
         return backEnd;
     }
 
+    /**
+     * Lets the app's start end, then gives it a new back-end stand-in over HTTP as the device
+     * does, and runs until that server's login page shows.
+     */
+    public static BackEndStandIn startConfigured() throws IOException {
+        runUntil(page -> page.startsWith("error:") || page.endsWith("/login"));
+        BackEndStandIn backEnd = startBackEnd();
+        configure(RuntimeEnvironment.getApplication(), "127.0.0.1", backEnd.getPort(), true, "");
+        runUntil(page -> page.endsWith(backEnd.getPort() + "/device-web/ricoh/" + DEVICE_ID + "/login"));
+        return backEnd;
+    }
+
     /** Sends the app its server parameters as the device does. */
     public static void configure(Context context, String host, int port, boolean forceHttp, String fingerprint) {
         JsonObject params = new JsonObject();

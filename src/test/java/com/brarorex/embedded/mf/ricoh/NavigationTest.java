@@ -50,10 +50,7 @@ public class NavigationTest {
     @Before
     public void startConfigured() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Panel.runUntil(p -> p.startsWith("error:") || p.endsWith("/login"));
-        backEnd = Panel.startBackEnd();
-        Panel.configure(context, "127.0.0.1", backEnd.getPort(), true, "");
-        Panel.runUntil(p -> p.endsWith(login()));
+        backEnd = Panel.startConfigured();
         page = Panel.bridge("AppInterface");
     }
 

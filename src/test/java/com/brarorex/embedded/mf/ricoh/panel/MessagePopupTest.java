@@ -59,10 +59,7 @@ public class MessagePopupTest {
     @Before
     public void startConfigured() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Panel.runUntil(page -> page.startsWith("error:") || page.endsWith("/login"));
-        backEnd = Panel.startBackEnd();
-        Panel.configure(context, "127.0.0.1", backEnd.getPort(), true, "");
-        Panel.runUntil(page -> page.endsWith(backEnd.getPort() + "/device-web/ricoh/panel-1/login"));
+        backEnd = Panel.startConfigured();
         app = Panel.bridge("AppInterface");
         page(() -> app.setMessageTemplates(TEMPLATES));
     }

@@ -46,11 +46,8 @@ public class PanelEventsTest {
     @Before
     public void startConfigured() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Panel.runUntil(page -> page.startsWith("error:") || page.endsWith("/login"));
-        backEnd = Panel.startBackEnd();
-        Panel.configure(context, "127.0.0.1", backEnd.getPort(), true, "");
+        backEnd = Panel.startConfigured();
         login = "http://127.0.0.1:" + backEnd.getPort() + "/device-web/ricoh/" + Panel.DEVICE_ID + "/login";
-        Panel.runUntil(login::equals);
     }
 
     @After

@@ -38,10 +38,7 @@ public class RemoteLogUploadTest {
     @Before
     public void startConfigured() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        Panel.runUntil(page -> page.startsWith("error:") || page.endsWith("/login"));
-        backEnd = Panel.startBackEnd();
-        Panel.configure(context, "127.0.0.1", backEnd.getPort(), true, "");
-        Panel.runUntil(page -> page.endsWith(backEnd.getPort() + "/device-web/ricoh/panel-1/login"));
+        backEnd = Panel.startConfigured();
         // The app uploads every 60 s: the client is started again as MFApplication starts it,
         // with a half-second interval.
         RemoteLogClient.getInstance().start(new Configuration(100 * 1024, 500), new LogbackDebugLogger());

@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.Panel;
@@ -39,10 +38,7 @@ public class ServerApiTest {
 
     @Before
     public void startConfigured() throws Exception {
-        Panel.runUntil(page -> page.startsWith("error:") || page.endsWith("/login"));
-        backEnd = Panel.startBackEnd();
-        Panel.configure(RuntimeEnvironment.getApplication(), "127.0.0.1", backEnd.getPort(), true, "");
-        Panel.runUntil(page -> page.endsWith(backEnd.getPort() + "/device-web/ricoh/panel-1/login"));
+        backEnd = Panel.startConfigured();
     }
 
     @After

@@ -39,10 +39,7 @@ public class ScanToServerTest {
     @Before
     public void startConfigured() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Panel.runUntil(p -> p.startsWith("error:") || p.endsWith("/login"));
-        backEnd = Panel.startBackEnd();
-        Panel.configure(context, "127.0.0.1", backEnd.getPort(), true, "");
-        Panel.runUntil(p -> p.endsWith(backEnd.getPort() + "/device-web/ricoh/panel-1/login"));
+        backEnd = Panel.startConfigured();
         scanning = Panel.bridge("scanningInterface");
         DeviceScanFiles.start();
     }
