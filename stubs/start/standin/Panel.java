@@ -83,6 +83,15 @@ public final class Panel {
         return backEnd;
     }
 
+    /**
+     * Logs the user out at the device, as its own logout does, and runs until the app has ended
+     * the user's transaction, so that its logout work is done before the next test's app starts.
+     */
+    public static void logoutAtDevice() {
+        DeviceStandIn.logoutUser(RuntimeEnvironment.getApplication());
+        runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+    }
+
     /** Sends the app its server parameters as the device does. */
     public static void configure(Context context, String host, int port, boolean forceHttp, String fingerprint) {
         JsonObject params = new JsonObject();

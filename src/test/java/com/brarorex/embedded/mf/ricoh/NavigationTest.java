@@ -11,7 +11,6 @@ import android.webkit.JavascriptInterface;
 import com.brarorex.embedded.mf.ricoh.javascriptextension.SessionManagerInterface;
 import com.brarorex.embedded.mf.ricoh.server.ServerApi;
 import com.brarorex.embedded.mf.ricoh.startup.MFApplication;
-import com.brarorex.embedded.mf.ricoh.transaction.TransactionManager;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.Panel;
 import standin.StandInApplication;
-import standin.device.DeviceStandIn;
 import standin.device.DeviceState;
 import standin.device.DeviceWebApi;
 import standin.server.BackEndStandIn;
@@ -57,8 +55,7 @@ public class NavigationTest {
     @After
     public void cleanUp() throws Exception {
         DeviceWebApi.stop();
-        DeviceStandIn.logoutUser(context);
-        Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+        Panel.logoutAtDevice();
         backEnd.stop();
         Panel.cleanUp();
     }

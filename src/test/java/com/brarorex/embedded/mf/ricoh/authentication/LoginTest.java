@@ -63,9 +63,7 @@ public class LoginTest {
     public void cleanUp() throws Exception {
         DeviceState.setStatus(DeviceState.COPY, "idle");
         DeviceState.sendAppState(context, DeviceState.COPY);
-        DeviceStandIn.logoutUser(context);
-        // The app's logout work (the transaction's completion) ends before the next test's app starts.
-        Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+        Panel.logoutAtDevice();
         if (backEnd != null) {
             backEnd.stop();
         }

@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.brarorex.embedded.mf.ricoh.AppInterface;
 import com.brarorex.embedded.mf.ricoh.MainActivity;
-import com.brarorex.embedded.mf.ricoh.transaction.TransactionManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import standin.Panel;
 import standin.StandInApplication;
-import standin.device.DeviceStandIn;
 import standin.server.BackEndStandIn;
 
 /**
@@ -47,8 +45,7 @@ public class HomeActivityTest {
 
     @After
     public void cleanUp() throws Exception {
-        DeviceStandIn.logoutUser(context);
-        Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+        Panel.logoutAtDevice();
         backEnd.stop();
         Panel.cleanUp();
     }
@@ -77,8 +74,7 @@ public class HomeActivityTest {
         Panel.runUntilTrue(userHome::isFinishing);
         assertTrue(started().contains(MainActivity.class.getName()));
 
-        DeviceStandIn.logoutUser(context);
-        Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+        Panel.logoutAtDevice();
         AppInterface page = Panel.bridge("AppInterface");
         assertTrue(Panel.fromPage(() -> page.adminLogin("admin", "")));
         Panel.runUntilTrue(() -> started().contains(StandInApplication.DEVICE_HOME.getClassName()));

@@ -51,8 +51,7 @@ public class JobTrackingTest {
     @After
     public void cleanUp() throws Exception {
         idle();
-        DeviceStandIn.logoutUser(context);
-        Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+        Panel.logoutAtDevice();
         backEnd.stop();
         Panel.cleanUp();
     }

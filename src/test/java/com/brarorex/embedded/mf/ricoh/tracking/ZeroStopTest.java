@@ -17,7 +17,6 @@ import com.brarorex.embedded.mf.ricoh.AppInterface;
 import com.brarorex.embedded.mf.ricoh.R;
 import com.brarorex.embedded.mf.ricoh.alert.PopupService;
 import com.brarorex.embedded.mf.ricoh.config.ServerConfigInterface;
-import com.brarorex.embedded.mf.ricoh.transaction.TransactionManager;
 
 import java.time.Duration;
 
@@ -77,8 +76,7 @@ public class ZeroStopTest {
     @After
     public void cleanUp() throws Exception {
         idle();
-        DeviceStandIn.logoutUser(context);
-        Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+        Panel.logoutAtDevice();
         if (popup != null) {
             popup.destroy(); // stopped by the app, destroyed as the system does
         }

@@ -64,8 +64,7 @@ public class TransactionTest {
     @After
     public void cleanUp() throws Exception {
         idle();
-        DeviceStandIn.logoutUser(context);
-        Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+        Panel.logoutAtDevice();
         backEnd.stop();
         Panel.cleanUp();
     }
