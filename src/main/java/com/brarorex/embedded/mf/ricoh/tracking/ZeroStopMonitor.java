@@ -298,7 +298,7 @@ public class ZeroStopMonitor {
             totalScanPages += event.getCount();
         }
         if (event.isFaxEvent()) {
-            totalFaxPages += event.getCount();
+            totalFaxPages += event.getCount() * event.getSendCount();
         }
 
         logger.debug("addDetectionEvent processed: eventType={}, cost={}, count={}, totalCopyCost={}, totalScanPages={}, totalFaxPages={}",
@@ -354,7 +354,7 @@ public class ZeroStopMonitor {
         }
 
         if (event.isFaxEvent()) {
-            estimatedFaxPages += event.getCount();
+            estimatedFaxPages += event.getCount() * event.getSendCount();
         }
 
         logger.debug("addPreDetectionEvent processed: eventType={}, cost={}, count={}, estimatedCopyCost={}, estimatedScanPages={}, estimatedFaxPages={}",

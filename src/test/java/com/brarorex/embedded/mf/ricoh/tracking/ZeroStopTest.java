@@ -157,6 +157,19 @@ public class ZeroStopTest {
     }
 
     @Test
+    public void aFaxIsChargedForEachNumberItIsSentTo() throws Exception {
+        balance(0.30);
+        send(false, event(DetectionEvent.COUNT_TYPE_FAX_SEND,
+                "\"count\":1,\"txCount\":2,\"txTime\":30,\"lineType\":\"g3\"")); // 1 page to 2 numbers at 0.20
+        Panel.runUntilTrue(() -> Math.abs(page.getBalance() - -0.10) < 1e-9);
+
+        DeviceState.setStatus(DeviceState.FAX, "idle");
+        DeviceState.sendAppState(context, DeviceState.FAX);
+        Panel.runUntilTrue(() -> !permissions().getCopyBlackLarge());
+        assertFalse(permissions().getScan());
+    }
+
+    @Test
     public void aCopyJobStartingWithoutFundsBringsTheZeroStopPage() throws Exception {
         balance(0.05);
         assertFalse(permissions().getCopyBlackLarge());
