@@ -42,6 +42,7 @@ import com.brarorex.embedded.mf.ricoh.panel.PanelBroadcast;
 import com.brarorex.embedded.mf.ricoh.panel.PanelStateReceiver;
 import com.brarorex.embedded.mf.ricoh.panel.PowerBroadcast;
 import com.brarorex.embedded.mf.ricoh.panel.SystemResetLockReceiver;
+import com.brarorex.embedded.mf.ricoh.server.ServerApi;
 import com.brarorex.embedded.mf.ricoh.startup.MFApplication;
 import com.brarorex.embedded.mf.ricoh.startup.ViewHandler;
 import com.brarorex.embedded.mf.ricoh.tracking.AsyncJobEventReceiver;
@@ -631,6 +632,7 @@ public class Controller implements PaperCutConfigurationListener {
      */
     @Override
     public void configChanged() {
+        ServerApi.getInstance().clearSession(); // a session belongs to the server that created it
         RicohHome.show(this.context);
         start();
         RicohHome.showDefaultHome(this.context);

@@ -48,6 +48,11 @@ public class ServerApi {
         return sessionId;
     }
 
+    /** Drops the session, as when the app is configured for another server. */
+    public void clearSession() {
+        sessionId = null;
+    }
+
     public void createNewSessionAsync(ApiCallback<Void> callback) {
         ServerConfig serverConfig = MFApplication.getController().getServerConfig();
         call(CREATE_SESSION, new Object[]{serverConfig.getDeviceId()}, new ApiCallback<Object>() {

@@ -22,11 +22,13 @@ import standin.StandInApplication;
 import standin.server.BackEndStandIn;
 
 /**
- * The app's start (A1) with nothing configured, then the device's server configuration (A2).
+ * The app's start (A1) with nothing configured, then the device's server configuration (A2) and
+ * a move to another server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class StartTest {
+    private static final String USER = "{\"userName\":\"jdoe\",\"displayName\":\"J Doe\"}";
     private BackEndStandIn backEnd;
 
     @BeforeClass
@@ -53,6 +55,25 @@ public class StartTest {
         assertEquals(login, Panel.runUntil(page -> !page.startsWith("file:")));
         assertEquals(Integer.valueOf(backEnd.getPort()), MFApplication.getController().getServerConfig()
                 .getConfigurationValue(ServerConfigurationKey.PORT, Integer.class));
+    }
+
+    @Test
+    public void afterAMoveToAnotherServerTheFirstLoginBeginsItsTransactionThere() throws Exception {
+        backEnd = Panel.startConfigured();
+        Panel.loginFromPage(USER);
+        Panel.logoutAtDevice();
+        assertEquals(1, backEnd.transactions.size());
+
+        BackEndStandIn moved = Panel.startBackEnd();
+        try {
+            Panel.configure(RuntimeEnvironment.getApplication(), "127.0.0.1", moved.getPort(), true, "");
+            Panel.runUntil(page -> page.endsWith(moved.getPort() + "/device-web/ricoh/" + Panel.DEVICE_ID + "/login"));
+            Panel.loginFromPage(USER);
+            assertEquals("jdoe", moved.transactions.values().iterator().next().user);
+            Panel.logoutAtDevice();
+        } finally {
+            moved.stop();
+        }
     }
 
     @Test
