@@ -48,12 +48,15 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.DeviceStandIn;
+import standin.device.DeviceState;
 import standin.server.BackEndStandIn;
 
 public final class Panel {
     /** The action the device's remote configuration sends the server parameters with. */
     public static final String SET_SERVER_PARAMS = "com.brarorex.ricoh.remote.config.SET_SERVER_PARAMS";
     public static final String DEVICE_ID = "panel-1";
+    /** A user as the login page hands it to the app. */
+    public static final String USER = "{\"userName\":\"jdoe\",\"displayName\":\"J Doe\"}";
     private static final Pattern HEADING = Pattern.compile("<h2>\\s*(.*?)</h2>");
 
     private static Object lastView;
@@ -90,6 +93,14 @@ public final class Panel {
     public static void logoutAtDevice() {
         DeviceStandIn.logoutUser(RuntimeEnvironment.getApplication());
         runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
+    }
+
+    /** Sets each device function idle, as the device reports when its jobs end. */
+    public static void idleAtDevice() {
+        for (String function : new String[]{DeviceState.COPY, DeviceState.SCAN, DeviceState.PRINT, DeviceState.FAX}) {
+            DeviceState.setStatus(function, "idle");
+            DeviceState.sendAppState(RuntimeEnvironment.getApplication(), function);
+        }
     }
 
     /** Sends the app its server parameters as the device does. */

@@ -45,7 +45,6 @@ import standin.server.BackEndStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class LoginTest {
-    private static final String USER = "{\"userName\":\"jdoe\",\"displayName\":\"J Doe\"}";
     private Context context;
     private BackEndStandIn backEnd;
     private PaperCutWebView view;
@@ -76,7 +75,7 @@ public class LoginTest {
 
     @Test
     public void pageLoginLogsTheUserInOnTheDeviceAndBeginsATransaction() throws Exception {
-        MainActivity activity = Panel.loginFromPage(USER);
+        MainActivity activity = Panel.loginFromPage(Panel.USER);
 
         assertNotNull(activity);
         assertSame(activity.findViewById(R.id.container), view.getParent());
@@ -119,7 +118,7 @@ public class LoginTest {
         Panel.runUntilTrue(() -> MFApplication.getController().getAuth().isAdminLoggedIn());
 
         Panel.fromPage(() -> {
-            page.deviceLogin(USER, UUID.randomUUID().toString());
+            page.deviceLogin(Panel.USER, UUID.randomUUID().toString());
             return null;
         });
         Panel.run(Duration.ofSeconds(1));
@@ -130,7 +129,7 @@ public class LoginTest {
 
     @Test
     public void pageAndPanelLogoutEndTheTransactionAndTheServerSession() throws Exception {
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         view.loadUrl(url("home")); // the login page goes on to the server's home page
         String first = TransactionManager.getCurrentTransactionId();
         String session = SessionManager.getSessionId();
@@ -147,7 +146,7 @@ public class LoginTest {
         view.loadUrl(url("home"));
         assertEquals(url("home"), Panel.page());
         Panel.fromPage(() -> {
-            page.deviceLogin(USER, session);
+            page.deviceLogin(Panel.USER, session);
             return null;
         });
         assertEquals(url("logout"), Panel.page());
@@ -155,7 +154,7 @@ public class LoginTest {
         assertNull(DeviceStandIn.getLoggedInUserId());
 
         // The panel's logout button: the page's own deviceLogout calls the bridge.
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         view.loadUrl(url("home"));
         String second = TransactionManager.getCurrentTransactionId();
         DeviceStandIn.pressAuthButton(context, "logout");
@@ -171,7 +170,7 @@ public class LoginTest {
     @Test
     public void logoutIsRefusedWithTheBusyPopupWhileTheDeviceCopies() throws Exception {
         MessagePopup.setTemplates("[{\"key\":\"device_busy\",\"title\":\"Device busy\",\"table\":\"[]\"}]");
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         DeviceState.setStatus(DeviceState.COPY, "processing");
         for (String function : new String[]{DeviceState.COPY, DeviceState.SCAN, DeviceState.PRINT, DeviceState.FAX}) {
             DeviceState.sendAppState(context, function);

@@ -28,7 +28,6 @@ import standin.server.BackEndStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class StartTest {
-    private static final String USER = "{\"userName\":\"jdoe\",\"displayName\":\"J Doe\"}";
     private BackEndStandIn backEnd;
 
     @BeforeClass
@@ -60,7 +59,7 @@ public class StartTest {
     @Test
     public void afterAMoveToAnotherServerTheFirstLoginBeginsItsTransactionThere() throws Exception {
         backEnd = Panel.startConfigured();
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         Panel.logoutAtDevice();
         assertEquals(1, backEnd.transactions.size());
 
@@ -68,7 +67,7 @@ public class StartTest {
         try {
             Panel.configure(RuntimeEnvironment.getApplication(), "127.0.0.1", moved.getPort(), true, "");
             Panel.runUntil(page -> page.endsWith(moved.getPort() + "/device-web/ricoh/" + Panel.DEVICE_ID + "/login"));
-            Panel.loginFromPage(USER);
+            Panel.loginFromPage(Panel.USER);
             assertEquals("jdoe", moved.transactions.values().iterator().next().user);
             Panel.logoutAtDevice();
         } finally {

@@ -36,7 +36,6 @@ import standin.server.BackEndStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class JobTrackingTest {
-    private static final String USER = "{\"userName\":\"jdoe\",\"displayName\":\"J Doe\"}";
     private Context context;
     private BackEndStandIn backEnd;
     private AppInterface page;
@@ -50,7 +49,7 @@ public class JobTrackingTest {
 
     @After
     public void cleanUp() throws Exception {
-        idle();
+        Panel.idleAtDevice();
         Panel.logoutAtDevice();
         backEnd.stop();
         Panel.cleanUp();
@@ -58,7 +57,7 @@ public class JobTrackingTest {
 
     @Test
     public void copyPrintScanAndFaxAreCountedPersistedAndSentAtLogout() throws Exception {
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         String tx = TransactionManager.getCurrentTransactionId();
         assertTrue(page.isJobQueueEmpty());
 
@@ -73,7 +72,7 @@ public class JobTrackingTest {
         Panel.runUntilTrue(() -> lines(persisted) == 6);    // the transaction, then each event
         assertTrue(Files.readAllLines(persisted.toPath()).get(0).contains(tx));
 
-        idle();
+        Panel.idleAtDevice();
         assertTrue(Panel.fromPage(() -> page.deviceLogout()));
         Panel.runUntilTrue(() -> backEnd.transactions.get(tx).completed);
         assertEquals("[[COPY, A4, true, true, 2], [COPY, LETTER, false, false, 1], [SCAN, , 3], [FAX, , 6]]",
@@ -83,7 +82,7 @@ public class JobTrackingTest {
 
     @Test
     public void anIntegratedScanJobIsSentWithItsOwnTransactionWhenItEnds() throws Exception {
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         String tx = TransactionManager.getCurrentTransactionId();
 
         // A scan job of the app's own subscription ("mf_..."): its pages go with the scan job.
@@ -94,7 +93,7 @@ public class JobTrackingTest {
         Panel.runUntilTrue(() -> DeviceStandIn.isLocked(DeviceStandIn.LOGOUT) && DeviceStandIn.isLocked(DeviceStandIn.POWER_MODE));
 
         DeviceStandIn.sendJobEvent(context, DeviceState.SCAN, "mf_scan-1", "41", "completed");
-        idle();
+        Panel.idleAtDevice();
         Panel.runUntilTrue(() -> backEnd.transactions.get(tx).completed);
         assertEquals("[[SCAN, , 4]]", backEnd.transactions.get(tx).jobs.toString());
         Panel.runUntilTrue(() -> TransactionManager.getCurrentTransactionId() != null
@@ -118,14 +117,6 @@ public class JobTrackingTest {
     private static DetectionEvent event(int countType, String fields) throws Exception {
         return new DetectionEvent(countType,
                 new JSONObject("{\"userID\":\"" + DeviceStandIn.getLoggedInUserId() + "\"," + fields + "}"));
-    }
-
-    /** Every function of the device is idle again, and says so. */
-    private void idle() {
-        for (String function : new String[]{DeviceState.COPY, DeviceState.SCAN, DeviceState.PRINT, DeviceState.FAX}) {
-            DeviceState.setStatus(function, "idle");
-            DeviceState.sendAppState(context, function);
-        }
     }
 
     private static int lines(File file) {

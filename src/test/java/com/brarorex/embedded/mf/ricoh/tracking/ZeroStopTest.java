@@ -49,7 +49,6 @@ import standin.server.BackEndStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class ZeroStopTest {
-    private static final String USER = "{\"userName\":\"jdoe\",\"displayName\":\"J Doe\"}";
     /** A4: B&W 0.10 a side, 0.08 duplex; colour 0.50, 0.40. Scan 0.05 a page, 0.02 past 10 pages. */
     private static final String CHARGES = "{\"copyPriceLines\":[{\"paperSizeName\":\"A4\",\"grayscaleSimplex\":0.10,"
             + "\"grayscaleDuplex\":0.08,\"colorSimplex\":0.50,\"colorDuplex\":0.40}],\"referenceSize\":\"A4\","
@@ -65,7 +64,7 @@ public class ZeroStopTest {
         context = RuntimeEnvironment.getApplication();
         backEnd = Panel.startConfigured();
         page = Panel.bridge("AppInterface");
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         ServerConfigInterface config = Panel.bridge("config");
         Panel.fromPage(() -> {
             config.setJobCharges(CHARGES);
@@ -75,7 +74,7 @@ public class ZeroStopTest {
 
     @After
     public void cleanUp() throws Exception {
-        idle();
+        Panel.idleAtDevice();
         Panel.logoutAtDevice();
         if (popup != null) {
             popup.destroy(); // stopped by the app, destroyed as the system does
@@ -122,7 +121,7 @@ public class ZeroStopTest {
         while (shadowOf(context).getNextStoppedService() != null) {
             // only the stops from now on
         }
-        idle();
+        Panel.idleAtDevice();
         DeviceStandIn.logoutUser(context);
         Panel.runUntilTrue(() -> {
             Intent stopped = shadowOf(context).getNextStoppedService();
@@ -217,12 +216,5 @@ public class ZeroStopTest {
     private static DetectionEvent event(int countType, String fields) throws Exception {
         return new DetectionEvent(countType,
                 new JSONObject("{\"userID\":\"" + DeviceStandIn.getLoggedInUserId() + "\"," + fields + "}"));
-    }
-
-    private void idle() {
-        for (String function : new String[]{DeviceState.COPY, DeviceState.SCAN, DeviceState.PRINT, DeviceState.FAX}) {
-            DeviceState.setStatus(function, "idle");
-            DeviceState.sendAppState(context, function);
-        }
     }
 }

@@ -38,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.Panel;
 import standin.StandInApplication;
 import standin.device.DeviceStandIn;
-import standin.device.DeviceState;
 import standin.server.BackEndStandIn;
 
 /**
@@ -48,7 +47,6 @@ import standin.server.BackEndStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class TransactionTest {
-    private static final String USER = "{\"userName\":\"jdoe\",\"displayName\":\"J Doe\"}";
     private static final String ALARM_UPLOAD = "com.brarorex.ACTION_ALARM_UPLOAD_TRANSACTION";
     private Context context;
     private BackEndStandIn backEnd;
@@ -63,7 +61,7 @@ public class TransactionTest {
 
     @After
     public void cleanUp() throws Exception {
-        idle();
+        Panel.idleAtDevice();
         Panel.logoutAtDevice();
         backEnd.stop();
         Panel.cleanUp();
@@ -71,7 +69,7 @@ public class TransactionTest {
 
     @Test
     public void accountChangesCompleteTheTransactionAndBeginOneForTheAccount() throws Exception {
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         String first = TransactionManager.getCurrentTransactionId();
         copy();
 
@@ -113,7 +111,7 @@ public class TransactionTest {
 
     @Test
     public void aTransactionTheServerDidNotTakeIsSentAgainByTheUploadAlarm() throws Exception {
-        Panel.loginFromPage(USER);
+        Panel.loginFromPage(Panel.USER);
         String tx = TransactionManager.getCurrentTransactionId();
         copy();
         File persisted = new File("/mnt/hdd/" + context.getPackageName() + "/transaction/" + tx);
@@ -121,7 +119,7 @@ public class TransactionTest {
 
         int port = backEnd.getPort();
         backEnd.stop();
-        idle();
+        Panel.idleAtDevice();
         assertTrue(Panel.fromPage(() -> page.deviceLogout()));
         Panel.runUntilTrue(() -> FailedTransactionQueue.readAll().stream()
                 .anyMatch(failed -> failed.getTransactionId().equals(tx)));
@@ -137,7 +135,7 @@ public class TransactionTest {
 
     @Test
     public void theUploadAlarmPurgesTransactionFilesOlderThanFourteenDays() throws Exception {
-        Panel.loginFromPage(USER); // the login's upload run sets the alarm
+        Panel.loginFromPage(Panel.USER); // the login's upload run sets the alarm
         File dir = new File("/mnt/hdd/" + context.getPackageName() + "/transaction");
         dir.mkdirs();
         File stale = new File(dir, "stale-tx");
@@ -162,7 +160,7 @@ public class TransactionTest {
         // A new process: the queue has not read the HDD yet.
         ReflectionHelpers.setStaticField(FailedTransactionQueue.class, "isLoaded", false);
 
-        Panel.loginFromPage(USER); // a login starts an upload run
+        Panel.loginFromPage(Panel.USER); // a login starts an upload run
         // The start's own upload run may have taken the file before the page made a server
         // session, and keeps it for the alarm's next run.
         long deadline = System.currentTimeMillis() + 30_000;
@@ -215,12 +213,5 @@ public class TransactionTest {
         return new DetectionEvent(DetectionEvent.COUNT_TYPE_COPY, new JSONObject("{\"userID\":\"1\",\"count\":1,"
                 + "\"colorMode\":\"monochrome\",\"duplexMode\":\"" + side + "\",\"paperSize\":\"iso_a4\","
                 + "\"paperType\":\"plain\"}"));
-    }
-
-    private void idle() {
-        for (String function : new String[]{DeviceState.COPY, DeviceState.SCAN, DeviceState.PRINT, DeviceState.FAX}) {
-            DeviceState.setStatus(function, "idle");
-            DeviceState.sendAppState(context, function);
-        }
     }
 }
