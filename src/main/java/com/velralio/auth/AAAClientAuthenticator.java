@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.RemoteException;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -137,7 +139,7 @@ class AAAClientAuthenticator {
             String action = intent.getAction();
             LOG.info("Broadcast received: {}", action);
             if (action.equals(INTENT_ACTION_PACKAGE_NAME)) {
-                aaaApplicationPackageName = intent.getExtras().getString("applicationPackageName");
+                aaaApplicationPackageName = Objects.toString(intent.getStringExtra("applicationPackageName"), "");
             }
             if (!"".equals(aaaApplicationPackageName)) {
                 synchronized (monitor) {
@@ -157,6 +159,7 @@ class AAAClientAuthenticator {
                     } catch (InterruptedException e) {
                         LOG.error("interrupted while waiting for package name", e);
                         Thread.currentThread().interrupt();
+                        break;
                     }
 
                 }

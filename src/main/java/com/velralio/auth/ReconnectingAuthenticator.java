@@ -54,7 +54,7 @@ public class ReconnectingAuthenticator {
     /**
      * Attempts to connect to the AAA client at regular intervals.
      */
-    public void start() {
+    public synchronized void start() {
         LOG.info("#start");
         // A second start() while a timer exists does nothing, so only one task ever polls. The
         // timer is cleared by a successful connection or by stop().
@@ -72,7 +72,7 @@ public class ReconnectingAuthenticator {
      * is created, login listeners are added and connected listeners triggered to indicate
      * availability and the reconnect timer cancelled.
      */
-    protected void createAaaClientConnection() {
+    protected synchronized void createAaaClientConnection() {
         // Once an authenticator exists, later timer ticks do nothing. Only stop() clears it.
         if (this.aaaClientAuthenticator == null) {
             try {
@@ -108,8 +108,7 @@ public class ReconnectingAuthenticator {
 
     private void notifyConnectedListeners(boolean connected) {
         LOG.info("#notifyConnectedListeners (connected={})", connected);
-        // This takes the same lock as addListenersToAuthenticator.
-        synchronized (loginListeners) {
+        synchronized (connectedListeners) {
             for (IConnectionListener connectedListener : connectedListeners) {
                 if (connected) {
                     connectedListener.onAvailable();
@@ -132,7 +131,7 @@ public class ReconnectingAuthenticator {
     /**
      * Cancels the reconnect timer, removes all listeners and closes any open authenticator.
      */
-    public void stop() {
+    public synchronized void stop() {
         LOG.info("#stop");
         cancelTimer();
         // Listeners hear onUnavailable before the authenticator is detached and closed.
@@ -177,9 +176,10 @@ public class ReconnectingAuthenticator {
      * @return Provider object that can be supplied to service objects for authentication.
      */
     public IAAAClientProvider getAaaClientProvider() {
-        // This is valid only while connected. Before the first successful connection, or after
-        // stop(), the field is null.
-        return aaaClientAuthenticator.getAaaClientProvider();
+        // Before the first successful connection, or after stop(), the field is null and an
+        // unconnected provider is returned.
+        AAAClientAuthenticator authenticator = aaaClientAuthenticator;
+        return authenticator == null ? new AAAClientProvider(null) : authenticator.getAaaClientProvider();
     }
 
     private final static class AAAStatusListener implements IAAAServiceConnectionListener {

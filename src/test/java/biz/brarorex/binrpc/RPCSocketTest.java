@@ -28,10 +28,10 @@ public class RPCSocketTest {
 
     private RPCSocketServer server;
     private RPCSocketClient client;
+    private int port;
 
     @Before
     public void start() throws Exception {
-        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -73,5 +73,14 @@ public class RPCSocketTest {
         }
         // The connection stays usable after a fault.
         assertEquals("hello cy", client.execute("greeter.greet", new Object[]{"cy", 1}));
+    }
+
+    @Test
+    public void aServerStartedAgainAtOnceAfterStopAnswers() throws Exception {
+        client.close();
+        server.stop();
+        server.start(true);
+        client = new RPCSocketClient("127.0.0.1", port);
+        assertEquals("hello dan", client.execute("greeter.greet", new Object[]{"dan", 1}));
     }
 }

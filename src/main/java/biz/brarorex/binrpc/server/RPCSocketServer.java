@@ -9,7 +9,7 @@ import java.net.Socket;
 public class RPCSocketServer extends RPCServer {
     private int _socketTimeoutMillis = 120000;
     private transient ServerSocket _serverSocket = null;
-    private transient boolean _running = false;
+    private transient volatile boolean _running = false;
 
     private int _port;
 
@@ -50,12 +50,13 @@ public class RPCSocketServer extends RPCServer {
         }
         _running = true;
 
+        final ServerSocket serverSocket = _serverSocket;
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                while (_running) {
+                while (_running && !serverSocket.isClosed()) {
                     Socket s = null;
                     try {
-                        s = _serverSocket.accept();
+                        s = serverSocket.accept();
                         s.setSoTimeout(_socketTimeoutMillis);
                         s.setTcpNoDelay(true);
                         new ClientHandler(s).start();
@@ -64,8 +65,7 @@ public class RPCSocketServer extends RPCServer {
                     }
                 }
 
-                IOUtils.closeQuietly(_serverSocket);
-                _serverSocket = null;
+                IOUtils.closeQuietly(serverSocket);
             }
         }, "Bin-RPC server port: " + _port);
         thread.setDaemon(runAsDaemon);
@@ -75,6 +75,7 @@ public class RPCSocketServer extends RPCServer {
     public synchronized void stop() {
         _running = false;
         IOUtils.closeQuietly(_serverSocket);
+        _serverSocket = null;
     }
 
     private class ClientHandler extends Thread {

@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 class AAAClientConnectionListener implements IConnectionListener {
-    private static final Logger LOG = LoggerFactory.getLogger(AAAClientLoginListener.class);
+    private static final Logger LOG = LoggerFactory.getLogger(AAAClientConnectionListener.class);
 
     private final AAASmartSDKAuthenticationState authenticationState;
 

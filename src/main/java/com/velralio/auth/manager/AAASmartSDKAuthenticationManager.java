@@ -77,7 +77,7 @@ public class AAASmartSDKAuthenticationManager {
     }
 
     /**
-     * Fails while there is no AAA connection; see ReconnectingAuthenticator.getAaaClientProvider.
+     * Unconnected while there is no AAA connection; see ReconnectingAuthenticator.getAaaClientProvider.
      */
     IAAAClientProvider getAaaClientProvider() {
         return reconnectingAuthenticator.getAaaClientProvider();

@@ -20,8 +20,8 @@ public class AAASmartSDKAuthenticationState {
     private final IListenerList<IAAASmartSDKLoginListener> aaaSmartSdkLoginListeners;
     private String smartSdkUserId;
     /**
-     * These fields are not synchronized. Updates arrive from the AAA timer, from AAA callbacks and
-     * from broadcasts on the main thread.
+     * Updates arrive from the AAA timer, from AAA callbacks and from broadcasts on the main thread.
+     * The combined flag is recomputed, and its listeners told, under this object's lock.
      */
     private boolean aaaLoggedIn;
     private boolean smartSdkLoggedIn;
@@ -134,7 +134,7 @@ public class AAASmartSDKAuthenticationState {
      * Fires only on transitions. For example, with AAA in and SDK out, an SDK login fires
      * onAaaSmartSdkLoggedIn once, and a repeated SDK login fires nothing.
      */
-    private void checkAaaSmartSdkLoggedInAndHandleChangeIfNecessary() {
+    private synchronized void checkAaaSmartSdkLoggedInAndHandleChangeIfNecessary() {
         if (updateAaaSmartSdkLoggedIn()) {
             if (aaaSmartSdkLoggedIn) {
                 for (IAAASmartSDKLoginListener listener : aaaSmartSdkLoginListeners) {

@@ -70,9 +70,8 @@ public abstract class AAAProvider {
 
 	public boolean isValidSessionId(String sessionId) {
 		LOG.debug("#isValidSessionId('{}')", sessionId);
-		// Null never matches. While no session is open, an empty string matches, because
-		// currentSessionId is then "".
-		return sessionId == null ? false : sessionId.equals(currentSessionId);
+		// Null and "" never match, so no ID is valid while no session is open.
+		return sessionId == null || "".equals(sessionId) ? false : sessionId.equals(currentSessionId);
 	}
 
 	/**

@@ -287,10 +287,12 @@ public class AAAService extends Service implements ProviderListener {
 			// first.
 			serviceListeners.putListener(listener.getId(), listener);
 			// we can not ensure the order of events therefore we reopen the session here
-			if (activeProvider != null && !"".equals(activeProvider.getSessionId())) {
-				// This closes and reopens the session with a fresh ID. Every listener, including
-				// the new one, then gets logout followed by login.
-				activeProvider.openSession();
+			synchronized (providerMap) {
+				if (activeProvider != null && !"".equals(activeProvider.getSessionId())) {
+					// This closes and reopens the session with a fresh ID. Every listener, including
+					// the new one, then gets logout followed by login.
+					activeProvider.openSession();
+				}
 			}
 		}
 

@@ -255,9 +255,10 @@ public class AAAServiceManager {
 	 */
 	private void notifyProviderServiceListeners(boolean serviceBound) {
 		LOG.debug("#notifyProviderServiceListeners({})", serviceBound);
-		// Listeners are called while holding the list lock.
+		// Listeners are called while holding the list lock, over a copy, so a listener may remove
+		// itself.
 		synchronized (providerServiceListeners) {
-			for (ProviderServiceListener listener : providerServiceListeners) {
+			for (ProviderServiceListener listener : new ArrayList<ProviderServiceListener>(providerServiceListeners)) {
 				if (serviceBound) {
 					listener.serviceAvailable();
 				} else {

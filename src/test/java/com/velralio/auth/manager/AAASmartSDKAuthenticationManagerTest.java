@@ -1,6 +1,8 @@
 package com.velralio.auth.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +117,8 @@ public class AAASmartSDKAuthenticationManagerTest {
 
     @Test
     public void aUserLoggedInBeforeTheClientStartsIsHeard() throws Exception {
+        // Not connected yet: the provider answers no user.
+        assertNull(manager.getAuthenticationState().getAaaClientProvider().getUser());
         pageLogin();
         Panel.runUntilTrue(() -> page().isDeviceLoggedIn(), Duration.ofSeconds(20));
         Panel.run(Duration.ofMillis(500));
@@ -136,6 +140,7 @@ public class AAASmartSDKAuthenticationManagerTest {
             @Override
             public void serviceAvailable() {
                 available[0] = true;
+                serviceManager.remove(this);
             }
 
             @Override
@@ -148,6 +153,8 @@ public class AAASmartSDKAuthenticationManagerTest {
         serviceManager.removeProvider(name);
         Panel.runUntilTrue(() -> heard.contains("out"), Duration.ofSeconds(20));
         assertTrue(manager.getAuthenticationState().isSmartSdkLoggedIn());
+        // Its session closed, the provider takes no empty session ID.
+        assertFalse(provider.isValidSessionId(""));
 
         // The provider comes back: the client, connected again, hears the next login.
         serviceManager.addProvider(provider);

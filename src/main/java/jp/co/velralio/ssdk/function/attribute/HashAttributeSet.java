@@ -102,7 +102,7 @@ public class HashAttributeSet<T extends Attribute> implements AttributeSet<T>
 		if (attributeSet instanceof HashAttributeSet == false)
 			return false;
 
-		if (attributeSet.hashCode() == this.hashCode())
+		if (((HashAttributeSet<?>) attributeSet).mAttributes.equals(mAttributes))
 			return true;
 		else
 			return false;
