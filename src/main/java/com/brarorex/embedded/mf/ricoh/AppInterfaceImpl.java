@@ -158,6 +158,7 @@ public class AppInterfaceImpl implements AppInterface {
             return MFApplication.getController().getSignalLoginState().waitForNotification();
 
         } catch (Exception ex) {
+            logger.error("Admin login failed", ex);
             return false;
         }
     }

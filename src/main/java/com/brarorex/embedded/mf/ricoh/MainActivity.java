@@ -263,7 +263,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        detachWebView(null);
+        // A newer activity may already hold the shared WebView: only this activity's own is detached.
+        if (MFApplication.getController().getView().getParent() == findViewById(R.id.container)) {
+            detachWebView(null);
+        }
 
         // Clear only if no newer activity has replaced this one.
         if (instance == this) {

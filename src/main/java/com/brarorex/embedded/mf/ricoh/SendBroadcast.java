@@ -41,7 +41,8 @@ public class SendBroadcast {
             try {
                 java.lang.Thread.sleep(3000);
             } catch (InterruptedException e) {
-                // Ignore
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return false;

@@ -68,7 +68,7 @@ public class AuthButtonListener extends BaseMainProcessReceiver {
 
 
     private boolean isLogoutPressed(String buttonType) {
-        return buttonType.equalsIgnoreCase("logout");
+        return "logout".equalsIgnoreCase(buttonType);
     }
 
 }

@@ -120,10 +120,10 @@ public class PaperCutAaaProvider extends AAAProvider implements AuthenticationLi
     }
 
     @Override
-    public void onLoggedIn(String userId, String sessionId, boolean isAutoLoggedOut)
+    public void onLoggedIn(String userName, String userId, boolean isAdmin)
     {
         // onLoggedIn can be called before user details are known, so check they are present here
-        if(enabled && !isAutoLoggedOut)
+        if(enabled)
         {
             // setMfUser may not have run yet, so a session is opened only once real user details
             // are present. Otherwise the login passes without notifying AAA clients.

@@ -31,11 +31,12 @@ public class SignalLoginState
                 try
                 {
                     // The remaining time is recomputed on every wakeup, so spurious wakeups do not
-                    // extend the 20-second limit.
-                    lock.wait(Math.max(0, deadline - System.currentTimeMillis()));
+                    // extend the 20-second limit. At least 1 ms: wait(0) would wait forever.
+                    lock.wait(Math.max(1, deadline - System.currentTimeMillis()));
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
                     return false;
                 }
             }

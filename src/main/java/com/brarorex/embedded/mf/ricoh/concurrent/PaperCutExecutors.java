@@ -5,7 +5,11 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class PaperCutExecutors {
+    private static final Logger logger = LoggerFactory.getLogger(PaperCutExecutors.class);
     private static final int DEFAULT_THREAD_POOL_SIZE = 5;
     /**
      * Shared by submit() and getExecutor(); at most five tasks run at once and the rest queue.
@@ -22,7 +26,14 @@ public class PaperCutExecutors {
     }
 
     public static void submit(Runnable runnable) {
-        SHARED_EXECUTOR.submit(runnable);
+        // The Future is not kept, so a task's failure is logged here.
+        SHARED_EXECUTOR.submit(() -> {
+            try {
+                runnable.run();
+            } catch (RuntimeException e) {
+                logger.error("Task failed", e);
+            }
+        });
     }
 
     /**

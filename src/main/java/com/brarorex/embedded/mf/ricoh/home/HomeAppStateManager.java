@@ -11,6 +11,9 @@ import com.brarorex.embedded.mf.ricoh.util.RicohHome;
 
 public class HomeAppStateManager {
 
+    /** Held by this app alone: the home state is taken only from the app's own main process. */
+    private static final String HOME_STATE_PERMISSION = "com.brarorex.embedded.mf.ricoh.permission.HOME_STATE";
+
     private static HomeAppStateManager instance;
 
     private static RemoteLog logger;
@@ -77,7 +80,7 @@ public class HomeAppStateManager {
             if (this.homeAppStateReceiver == null) {
                 this.homeAppStateReceiver = new HomeAppStateReceiver();
                 IntentFilter filter = new IntentFilter("papercut.intent.action.HOME_STATE_CHANGE");
-                context.getApplicationContext().registerReceiver(this.homeAppStateReceiver, filter);
+                context.getApplicationContext().registerReceiver(this.homeAppStateReceiver, filter, HOME_STATE_PERMISSION, null);
                 logger.debug("HomeAppStateReceiver registered");
             }
 
@@ -85,7 +88,8 @@ public class HomeAppStateManager {
                 this.customAuthStateReceiver = new CustomAuthStateReceiver();
                 IntentFilter filter = new IntentFilter(
                         "jp.co.velralio.isdk.sdkservice.auth.SYS_NOTIFY_AUTH_SETTING_CHANGED");
-                context.getApplicationContext().registerReceiver(this.customAuthStateReceiver, filter);
+                context.getApplicationContext().registerReceiver(this.customAuthStateReceiver, filter,
+                        "jp.co.velralio.isdk.sdkservice.common.SdkService.APP_EVENT_PERMISSION", null);
                 logger.debug("CustomAuthStateReceiver registered");
             }
         }

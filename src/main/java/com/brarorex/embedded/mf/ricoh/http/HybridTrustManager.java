@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 /**
  * A custom TrustManager that first attempts to validate a certificate using the
  * device's system trust store. If that fails, it checks the leaf certificate's
- * validity period and accepts the chain if any certificate in it matches the
- * configured SPKI fingerprint pin.
+ * validity period and accepts the chain if a certificate in it matches the
+ * configured SPKI fingerprint pin and each certificate before it is signed by the next.
  *
  */
 public class HybridTrustManager implements X509TrustManager {
@@ -55,12 +55,17 @@ public class HybridTrustManager implements X509TrustManager {
 
             CertificateValidator.checkExpiration(chain[0], hostname);
 
-            // We still iterate the chain to check against every certificate
-            for (java.security.cert.X509Certificate cert : chain) {
-                String derivedPin = OkHttpSPKIExtractor.getSPKIPin(cert);
+            // The chain is walked from the leaf; each certificate passed must be signed by the next.
+            for (int i = 0; i < chain.length; i++) {
+                String derivedPin = OkHttpSPKIExtractor.getSPKIPin(chain[i]);
                 if (derivedPin.equals(acceptedPin)) {
                     logger.info("Fingerprint pinning match successful (CA/Root verified, Leaf expiration checked).");
                     return;
+                }
+                try {
+                    if (i + 1 < chain.length) chain[i].verify(chain[i + 1].getPublicKey());
+                } catch (java.security.GeneralSecurityException notSignedByNext) {
+                    break;
                 }
             }
 

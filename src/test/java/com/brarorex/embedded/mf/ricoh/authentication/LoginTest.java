@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import standin.Panel;
 import standin.StandInApplication;
@@ -82,6 +83,12 @@ public class LoginTest {
         assertEquals(SmartSdkCompatibleUsernameConverter.convert("jdoe"), DeviceStandIn.getLoggedInUserId());
         assertEquals("jdoe", backEnd.transactions.get(TransactionManager.getCurrentTransactionId()).user);
         assertTrue(page.isDeviceLoggedIn());
+
+        // Shown again, a newer activity takes the WebView; the older one's end leaves it there.
+        MainActivity.show(context);
+        MainActivity newer = Panel.launchStarted(MainActivity.class);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+        assertSame(newer.findViewById(R.id.container), view.getParent());
     }
 
     @Test
@@ -165,6 +172,10 @@ public class LoginTest {
         Panel.runUntilTrue(() -> TransactionManager.getInstance().getCurrentTransaction() == null);
         assertTrue(backEnd.transactions.get(second).completed);
         assertNull(DeviceStandIn.getLoggedInUserId());
+
+        // A button with no type is not the logout button.
+        DeviceStandIn.pressAuthButton(context, null);
+        Panel.run(Duration.ofMillis(300));
     }
 
     @Test
