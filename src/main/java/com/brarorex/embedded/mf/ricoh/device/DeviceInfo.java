@@ -103,6 +103,9 @@ public class DeviceInfo {
     }
 
     public static boolean isScannerAvailable() {
+        if (deviceInfo == null) {
+            createDeviceDescription();
+        }
         return deviceInfo.getScanner() != null;
     }
 
@@ -120,7 +123,8 @@ public class DeviceInfo {
      * Helper to check for fax availability via the RWS API.
      */
     private static void fetchFaxAvailability() {
-        faxAvailable = WebApi.callWebApi(() -> {
+        // Set once, never to null, so a reader on another thread cannot see null.
+        Boolean available = WebApi.callWebApi(() -> {
             Fax fax = new Fax();
             try {
                 fax.getFaxStatus(new Request());
@@ -137,10 +141,11 @@ public class DeviceInfo {
         
         // When availability cannot be determined, it defaults to true so fax features stay
         // enabled.
-        if (faxAvailable == null) {
+        if (available == null) {
             logger.warn("Unable to determine fax availability. Defaulting to true.");
-            faxAvailable = true;
+            available = true;
         }
+        faxAvailable = available;
     }
 
     private static void createDeviceDescription() {

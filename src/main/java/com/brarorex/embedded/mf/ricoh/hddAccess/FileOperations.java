@@ -158,6 +158,11 @@ public class FileOperations{
 							LockBroadcast lb = new LockBroadcast(context);
 							initialised = lb.sendBroadcast();
 						}
+						// close releases the locks only after a successful start, so a failed one
+						// releases them here.
+						if (!initialised) {
+							unLockAll(context);
+						}
 
 					}
 					// This is counted even when initialisation failed, so every open needs a
@@ -288,6 +293,7 @@ public class FileOperations{
 					fos = new FileOutputStream(cfgFile);
 					bw = new BufferedWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
 					bw.write(data);
+					bw.flush();
 					fos.getFD().sync();
 					logger.debug("Wrote to File {} data{}", cfgFile.getPath(), data);
 					bw.close();

@@ -13,12 +13,12 @@ public class HddAccess {
 	 * This static flag is shared with HddBroadcastReceiver and reset to false by each new
 	 * instance.
 	 */
-	public static boolean isHddAvailable = false;
+	public static volatile boolean isHddAvailable = false;
 	private final Context context;
+	private final HddBroadcastReceiver mHddBroadcastReceiver = new HddBroadcastReceiver();
 	public HddAccess(Context context) {
 		isHddAvailable = false;
 
-		HddBroadcastReceiver	mHddBroadcastReceiver	= new HddBroadcastReceiver();
 		
 
 		IntentFilter mIntentFilter = new IntentFilter();
@@ -47,6 +47,8 @@ public class HddAccess {
 		for(int i=0;!isHddAvailable && i<60;i++) {
 			Thread.sleep(1000);
 		}
+		// The receiver serves this wait alone.
+		context.unregisterReceiver(mHddBroadcastReceiver);
 		return isHddAvailable;
 	}
 }

@@ -131,11 +131,13 @@ class HttpScanFile implements Closeable {
 
         RestContext restContext = new BasicRestContext();
         connection.setConnectTimeout(restContext.getConnectionTimeout());
+        connection.setReadTimeout(restContext.getSoTimeout());
 
         // getResponseCode sends the request, so a non-200 status fails here before any caller
         // reads data.
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IOException("Unexpected response retrieving file from the device."
                     + responseCode + " - " + connection.getResponseMessage());
         }

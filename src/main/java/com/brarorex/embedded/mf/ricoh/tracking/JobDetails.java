@@ -173,7 +173,7 @@ public class JobDetails {
         faxDetails.clear();
     }
 
-    public Vector<Vector<Object>> toVectorOfVectors() {
+    public synchronized Vector<Vector<Object>> toVectorOfVectors() {
         // Output order is copies, then scans, then faxes, each in insertion order.
         final Vector<Vector<Object>> jobVectors = new Vector<>(
                 copyDetails.size() + scanDetails.size() + faxDetails.size());

@@ -182,7 +182,7 @@ public class PriceCache {
             logger.warn("Reference price line for '{}' was not found in config.", refSizeName);
         }
 
-        // Readers see the old table until this single write.
+        // Readers, synchronized like this method, wait for the whole new configuration.
         priceCache = newCache;
 
         logPriceCache();
@@ -230,7 +230,7 @@ public class PriceCache {
      * Exact map lookup. The stored, lower-case and upper-case spellings match, but other mixed
      * case falls back. Empty or unknown sizes use the fallback price.
      */
-    public static double getPrice(String currentPaperSize, boolean isGrayScale, boolean isDuplex) {
+    public static synchronized double getPrice(String currentPaperSize, boolean isGrayScale, boolean isDuplex) {
         if (StringUtils.isEmpty(currentPaperSize)) {
             return getFallbackPrice(isGrayScale, isDuplex);
         }
@@ -249,11 +249,11 @@ public class PriceCache {
      * Averaging the two slots gives back the configured duplex price. Example: simplex 0.10,
      * duplex 0.08, duplex slot 0.06, so (0.06 + 0.10) / 2 = 0.08.
      */
-    public static double getRawDuplexPrice(String currentPaperSize, boolean isGrayScale) {
+    public static synchronized double getRawDuplexPrice(String currentPaperSize, boolean isGrayScale) {
         return (getPrice(currentPaperSize, isGrayScale, true) + getPrice(currentPaperSize, isGrayScale, false)) / 2.0;
     }
 
-    public static int getCopyStopPageOffset() {
+    public static synchronized int getCopyStopPageOffset() {
         return copyStopPageOffset;
     }
 
@@ -310,19 +310,19 @@ public class PriceCache {
         return grayScale ? entry.getGrayscaleSimplex() : entry.getColorSimplex();
     }
 
-    public static BigDecimal getLowestFaxCost() {
+    public static synchronized BigDecimal getLowestFaxCost() {
         return lowestFaxCost;
     }
 
-    public static BigDecimal getLowestScanCost() {
+    public static synchronized BigDecimal getLowestScanCost() {
         return lowestScanCost;
     }
 
-    public static BigDecimal getLowestReferenceBwCost() {
+    public static synchronized BigDecimal getLowestReferenceBwCost() {
         return lowestReferenceBwCost;
     }
 
-    public static BigDecimal getLowestReferenceColorCost() {
+    public static synchronized BigDecimal getLowestReferenceColorCost() {
         return lowestReferenceColorCost;
     }
 

@@ -38,13 +38,14 @@ public class TrackingEventReceiver extends BaseMainProcessReceiver {
 
     /**
      * Static and keyed by job type, so at most one pending listener per job type exists across all
-     * receiver instances. Each listener resets the counters of the instance that registered it.
+     * receiver instances. Each listener resets the counters.
      */
     private static final Map<JobType, DeviceFunctionStateReceiver.OnFunctionStateChangeListener> activeListeners = new ConcurrentHashMap<>();
 
-    private long preDetectedTimeNano = 0L;
-    private long detectedCount = 0;
-    private long preDetectedCount = 0;
+    /** Static, like the listeners: each broadcast reaches a new receiver instance. */
+    private static long preDetectedTimeNano = 0L;
+    private static long detectedCount = 0;
+    private static long preDetectedCount = 0;
 
     public static void clearAllListeners() {
         // Locks the map itself, not just the ConcurrentHashMap, so clearing cannot interleave with
@@ -152,6 +153,7 @@ public class TrackingEventReceiver extends BaseMainProcessReceiver {
                     preDetectedCount = 0;
                     detectedCount = 0;
                 }
+                preDetectedTimeNano = now;
 
                 ensureStateListenerRegistered(currentJobType);
 

@@ -48,9 +48,8 @@ public class UserPermission {
 				
 					@Override
 			 		public void onReceiveMainProcess(Context context, Intent intent) {
-			 			// This reads RESULT from the intent itself, while the set path reads it
-			 			// from the result extras.
-			 			boolean result = intent.getBooleanExtra("RESULT", false);
+			 			// RESULT comes in the result extras, as on the set path.
+			 			boolean result = getResultExtras(true).getBoolean("RESULT", false);
 			 			logger.debug("::onReceive GetAllUserPermissionsResultReceiver Result: {}", result);
 			 		}
 				}, null, 0, null, null);

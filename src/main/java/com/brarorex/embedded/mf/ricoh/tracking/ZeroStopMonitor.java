@@ -86,6 +86,8 @@ public class ZeroStopMonitor {
             this.pendingUser = user;
             return;
         }
+        pendingUser = null;
+        hasPendingStart = false;
         // A second start for the same transaction returns early and keeps the accumulated totals.
         if (monitoredTransactionId != null
                 && TransactionManager.isCurrentTransaction(monitoredTransactionId)) {
@@ -93,8 +95,6 @@ public class ZeroStopMonitor {
             return;
         }
 
-        pendingUser = null;
-        hasPendingStart = false;
         closeZeroStopPopUp();
 
         monitoredTransactionId = TransactionManager.getCurrentTransactionId();

@@ -157,15 +157,19 @@ public class TransactionManager {
      * processing flag is cleared only here, when nothing is left to run.
      */
     private void triggerNextUpdate() {
-        // Take the next waiting task, if any.
-        Runnable nextTask = pendingUpdates.poll(); // poll() gets and removes the head
-        if (nextTask == null) {
-            isProcessingTransactionQueue.set(false); // Unlocks for the next update
-            return;
-        }
+        // Under enqueueUpdate's lock, so a task cannot be queued between the empty poll and the
+        // flag's clearing.
+        synchronized (pendingUpdates) {
+            // Take the next waiting task, if any.
+            Runnable nextTask = pendingUpdates.poll(); // poll() gets and removes the head
+            if (nextTask == null) {
+                isProcessingTransactionQueue.set(false); // Unlocks for the next update
+                return;
+            }
 
-        // Run the next task in the queue.
-        nextTask.run();
+            // Run the next task in the queue.
+            nextTask.run();
+        }
     }
 
     public void updateCurrentAccount() {

@@ -57,7 +57,7 @@ public class TransactionPersister {
                 if (existing != null) {
                     p = existing;
                 }
-                if (!FileOperations.getInstance().exists(INTERRUPTED_TRANSACTION_DIRECTORY, transactionId)) {
+                if (existing == null && !FileOperations.getInstance().exists(INTERRUPTED_TRANSACTION_DIRECTORY, transactionId)) {
                     p.enqueue(gson.toJson(transaction));
                 }
             }
@@ -248,6 +248,7 @@ public class TransactionPersister {
     // Appends queued lines to the transaction file until the queue stays idle for 5 seconds or the poison pill arrives.
     private void writeData() {
         boolean isPoisonPillEncountered = false;
+        boolean isWriteFailed = false;
         // On failure, the queued lines stay in the queue until the next enqueue starts another
         // writer.
         if (!this.fileOperations.startBulkTransaction()) {
@@ -299,14 +300,16 @@ public class TransactionPersister {
                 }
             } catch (Exception e) {
                 logger.error("Exception in Job log file writer thread", e);
+                isWriteFailed = true;
                 return;
             } finally {
                 logger.debug("Ending bulk write transaction");
                 this.fileOperations.endBulkTransaction();
                 // The flag is cleared before the queue is checked. An item offered while the flag
-                // was still true is then caught here and not stranded.
+                // was still true is then caught here and not stranded. After a failed write the
+                // lines wait for the next enqueue, as after a failed start.
                 this.isWriterRunning.set(false);
-                if (!this.writeQueue.isEmpty()) {
+                if (!this.writeQueue.isEmpty() && !isWriteFailed) {
                     // Uses compare-and-set because a concurrent enqueue may already have started a
                     // writer after the flag was cleared.
                     if (this.isWriterRunning.compareAndSet(false, true)) {

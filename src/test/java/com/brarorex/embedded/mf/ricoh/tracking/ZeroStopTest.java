@@ -130,6 +130,17 @@ public class ZeroStopTest {
     }
 
     @Test
+    public void aPageAnnouncedButNotMadeNoLongerCountsThirtySecondsLater() throws Exception {
+        balance(0.25);
+        send(true, copy());
+        Panel.run(Duration.ofSeconds(31));
+        // The next page is estimated alone: 0.15 is left, enough for it.
+        send(true, copy());
+        assertTrue(permissions().getCopyBlackLarge());
+        assertNull(popupStart());
+    }
+
+    @Test
     public void aBalanceEqualToTheCheapestCopyStillCopies() throws Exception {
         balance(0.18);
         send(false, copy());
