@@ -28,9 +28,9 @@ public interface ServiceListener extends IInterface {
          * These codes are part of the wire protocol and start at FIRST_CALL_TRANSACTION (1).
          * Renumbering them breaks peers built against the old numbering.
          */
-        static final int TRANSACTION_getId = 1;
-        static final int TRANSACTION_login = 2;
-        static final int TRANSACTION_logout = 3;
+        static final int TRANSACTION_getId = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_login = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_logout = IBinder.FIRST_CALL_TRANSACTION + 2;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -45,7 +45,7 @@ public interface ServiceListener extends IInterface {
                 return null;
             } else {
                 IInterface iin =
-                    obj.queryLocalInterface("com.velralio.auth.ServiceListener");
+                    obj.queryLocalInterface(DESCRIPTOR);
                 return (iin != null && iin instanceof ServiceListener) ? (ServiceListener) iin
                     : new ServiceListener.Stub.Proxy(obj);
             }
@@ -61,10 +61,10 @@ public interface ServiceListener extends IInterface {
                 // The descriptor query is answered without enforceInterface, since the caller has
                 // no token yet.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.velralio.auth.ServiceListener");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_getId:
-                    data.enforceInterface("com.velralio.auth.ServiceListener");
+                    data.enforceInterface(DESCRIPTOR);
                     int _result = this.getId();
                     // The exception slot must be written before any result, because the Proxy
                     // calls readException before reading the value.
@@ -72,13 +72,13 @@ public interface ServiceListener extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 case TRANSACTION_login:
-                    data.enforceInterface("com.velralio.auth.ServiceListener");
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     this.login(_arg0);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_logout:
-                    data.enforceInterface("com.velralio.auth.ServiceListener");
+                    data.enforceInterface(DESCRIPTOR);
                     this.logout();
                     reply.writeNoException();
                     return true;
@@ -100,7 +100,7 @@ public interface ServiceListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.velralio.auth.ServiceListener";
+                return DESCRIPTOR;
             }
 
             public int getId() throws RemoteException {
@@ -109,7 +109,7 @@ public interface ServiceListener extends IInterface {
 
                 int _result;
                 try {
-                    _data.writeInterfaceToken("com.velralio.auth.ServiceListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     // Flag 0 makes this a synchronous call that blocks until the remote side
                     // returns.
                     this.mRemote.transact(TRANSACTION_getId, _data, _reply, 0);
@@ -128,7 +128,7 @@ public interface ServiceListener extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.velralio.auth.ServiceListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(userName);
                     this.mRemote.transact(TRANSACTION_login, _data, _reply, 0);
                     _reply.readException();
@@ -144,7 +144,7 @@ public interface ServiceListener extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.velralio.auth.ServiceListener");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(TRANSACTION_logout, _data, _reply, 0);
                     _reply.readException();
                 } finally {
