@@ -72,7 +72,7 @@ public class Buzzer {
 		}
 
 		public void run() {
-			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
 			int sleepTime = getReleaseDelay(tone, mTone);
 			// A negative result means no delay is available, so the table maximum is used; a
