@@ -18,7 +18,7 @@ public class Dispatcher implements RPCHandler {
         }
 
         if (object instanceof RPCHandler) {
-            _handlers.put(prefix, (RPCHandler)object);
+            _handlers.put(prefix, object);
         } else  {
             _handlers.put(prefix, new MethodInvoker(object));
         }
