@@ -77,10 +77,10 @@ public class Serializer {
     private void writeMethod(String methodName) throws IOException {
         _os.write('m');
 
-        int lenght = methodName.length();
-        _os.write(lenght >> 8);
-        _os.write(lenght);
-        writeUTF8(methodName, 0, lenght);
+        int length = methodName.length();
+        _os.write(length >> 8);
+        _os.write(length);
+        writeUTF8(methodName, 0, length);
     }
 
     private void writeHeader(String headerKey, Object value) throws IOException {
