@@ -216,7 +216,6 @@ public class Deserializer {
 
       default:
         _is.read(_byteBuffer, 0, Math.min(200, _byteBuffer.length));
-        new String(_byteBuffer);
         throw error("Unknown object type: "+code);
     }
   }
