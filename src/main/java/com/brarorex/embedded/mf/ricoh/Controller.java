@@ -370,7 +370,7 @@ public class Controller implements PaperCutConfigurationListener {
             appReady.compareAndSet(true, false);
             PanelBroadcast.lockPanelSleep(context, CONTROLLER_LOCK_ID);
             HDDBoot.boot(context);
-            logger.debug("Controller has started. Application version : {}", "4.0.9");
+            logger.debug("Controller has started. Application version : {}", BuildConfig.VERSION_NAME);
             try {
                 mainHandler.post(() -> getView().showPage(PageType.BOOT));
                 if (!auth.isDeviceLoggedIn()) {
