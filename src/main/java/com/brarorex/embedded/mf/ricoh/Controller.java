@@ -487,11 +487,11 @@ public class Controller implements PaperCutConfigurationListener {
 
     private void showPinningRequired(String title) {
         mainHandler.post(() -> {
-            String messag1 = "Please contact the network administrator to proceed.";
-            String messag2 = "Login";
+            String message = "Please contact the network administrator to proceed.";
+            String buttonText = "Login";
 
             // The last argument is the JavaScript run by the page's button.
-            getView().showCustomErrorPage(title, messag1, messag2, "AppInterface.showAdminVerifyPage()");
+            getView().showCustomErrorPage(title, message, buttonText, "AppInterface.showAdminVerifyPage()");
         });
     }
 
