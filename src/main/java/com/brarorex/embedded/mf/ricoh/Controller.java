@@ -224,7 +224,7 @@ public class Controller implements PaperCutConfigurationListener {
                     public void run() {
                         if (StringUtils.isNotBlank(busyFunction)) {
                             logger.debug("Device is busy with: {}", busyFunction);
-                            MessagePopup.showByKey("device_busy");
+                            MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
                             if (callback != null) {
                                 callback.onResult(true);
                             }
@@ -261,7 +261,7 @@ public class Controller implements PaperCutConfigurationListener {
                     if (fromJsBridge) {
                         executeJavaScript("onLogoutFailed");
                     }
-                    MessagePopup.showByKey("device_busy");
+                    MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
                     return;
                 }
                 // unlock logout for native user to perform logout
@@ -286,7 +286,7 @@ public class Controller implements PaperCutConfigurationListener {
         if (!DeviceFunctionStateReceiver.isAnyFunctionUnknown() && !DeviceFunctionStateReceiver.isAllFunctionsIdle()) {
             logger.debug("Device is busy. Ignoring logout request.");
             if (!MessagePopup.isVisible()) {
-                MessagePopup.showByKey("device_busy");
+                MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
             }
             return;
         }

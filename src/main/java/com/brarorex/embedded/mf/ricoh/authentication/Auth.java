@@ -268,7 +268,7 @@ public class Auth implements AuthenticationListener {
             viewHandler.showActivity();
         }
         logger.debug("Received logout failed event. {}", reason);
-        MessagePopup.showByKey("device_busy");
+        MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
         MFApplication.getController().executeJavaScript("onLogoutFailed");
         // Cleared last, so a new logout can be attempted after the failure has been shown.
         clearLogoutGuard();
