@@ -86,13 +86,13 @@ public class Auth implements AuthenticationListener {
      * because the unexpected-code exception is caught below.
      */
     private static boolean verifyAdminAccess(String username, String password) {
-        String laCount = Credentials.basic(username, password);
+        String credentials = Credentials.basic(username, password);
 
         String urlStr = "http://gw.machine.address:54080/rws/log/printerlog/devicelog.json?num=1";
 
         Request request = new Request.Builder()
                 .url(urlStr)
-                .header("X-SS-OneShotAuthorization", laCount)
+                .header("X-SS-OneShotAuthorization", credentials)
                 .build();
 
         try (Response response =
