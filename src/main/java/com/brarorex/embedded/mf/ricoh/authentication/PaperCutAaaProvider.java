@@ -246,12 +246,12 @@ public class PaperCutAaaProvider extends AAAProvider implements AuthenticationLi
      * redacted value, while the Credential overload logs nothing, keeping the password out of
      * logs.
      */
-    private void addItem(User credential, String key, String value)
+    private void addItem(User user, String key, String value)
     {
         if(StringUtils.isNotBlank(value))
         {
             logger.debug("{}={}", key, Redact.redactEmail(value));
-            credential.put(key, value);
+            user.put(key, value);
         }
     }
 
