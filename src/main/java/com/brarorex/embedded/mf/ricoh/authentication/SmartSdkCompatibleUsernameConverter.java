@@ -31,10 +31,10 @@ public class SmartSdkCompatibleUsernameConverter
 
             // The input is the UTF-8 bytes hashed with MurmurHash3 32-bit and seed 0, so the same
             // name always gives the same output.
-            long tmp = MurmurHash3.hash32x86(input, 0, input.length, 0);
+            long hash = MurmurHash3.hash32x86(input, 0, input.length, 0);
 
             // Interpret the 32-bit hash as an unsigned value
-            long result = tmp & 0xffff_ffffL;
+            long result = hash & 0xffff_ffffL;
 
 
             logger.debug("Hash result: {}", result);
