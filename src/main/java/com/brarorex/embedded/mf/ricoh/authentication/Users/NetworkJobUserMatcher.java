@@ -32,8 +32,8 @@ public final class NetworkJobUserMatcher {
      */
     public static boolean isNetworkPrintJobUser(String userId) {
         // StringUtils.equals handles null, so a null userId gives false instead of throwing. The
-        // literal must stay equal to NetworkPrintJobUser.USER_ID.
-        return StringUtils.equals("PAPERCUT_RICOH_PRINT_USER_####", userId)
+        // id must stay equal to NetworkPrintJobUser.USER_ID.
+        return StringUtils.equals(NETWORK_PRINT_JOB_USER_ID, userId)
                 || StringUtils.equals(NETWORK_PRINT_JOB_USER_ID_HASHED, userId);
     }
 
@@ -44,8 +44,8 @@ public final class NetworkJobUserMatcher {
      * @return true if the user id matches an expected network fax job user.
      */
     public static boolean isNetworkFaxJobUser(String userId) {
-        // Same null handling as above. The literal must stay equal to NetworkFaxJobUser.USER_ID.
-        return StringUtils.equals("PAPERCUT_RICOH_FAX_USER_####", userId)
+        // Same null handling as above. The id must stay equal to NetworkFaxJobUser.USER_ID.
+        return StringUtils.equals(NETWORK_FAX_JOB_USER_ID, userId)
                 || StringUtils.equals(NETWORK_FAX_JOB_USER_ID_HASHED, userId);
     }
 }
