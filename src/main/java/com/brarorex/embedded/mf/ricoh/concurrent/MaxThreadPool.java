@@ -6,10 +6,10 @@ import java.util.concurrent.TimeUnit;
 
 public class MaxThreadPool extends ThreadPoolExecutor {
 
-    public MaxThreadPool(int i, long keepAliveTime, TimeUnit unit) {
-        // Core and max are both i, so tasks beyond i wait in the unbounded queue and no extra
-        // threads start.
-        super(i, i, keepAliveTime, unit, new LinkedBlockingQueue<Runnable>());
+    public MaxThreadPool(int poolSize, long keepAliveTime, TimeUnit unit) {
+        // Core and max are both poolSize, so tasks beyond poolSize wait in the unbounded queue and
+        // no extra threads start.
+        super(poolSize, poolSize, keepAliveTime, unit, new LinkedBlockingQueue<Runnable>());
         allowCoreThreadTimeOut(true);
     }
 }

@@ -19,10 +19,10 @@ public class PaperCutExecutors {
     /**
      * Creates a bounded thread pool executor with an unbounded queue
      */
-    public static MaxThreadPool newMaxThreadPool(int i) {
+    public static MaxThreadPool newMaxThreadPool(int poolSize) {
         // Core threads may time out, so with a one-nanosecond keep-alive idle threads exit almost
         // at once. The next task then starts a fresh thread.
-        return new MaxThreadPool(i, 1, TimeUnit.NANOSECONDS);
+        return new MaxThreadPool(poolSize, 1, TimeUnit.NANOSECONDS);
     }
 
     public static void submit(Runnable runnable) {
