@@ -41,13 +41,13 @@ public abstract class AbstractConfigurationAccessor<K extends Enum<?>> {
             // rather than the previous values. If the read throws, the exception propagates with
             // properties already empty.
             properties = new JsonObject();
-            String f = FileOperations.getInstance().readFileAsString(configurationName);
+            String json = FileOperations.getInstance().readFileAsString(configurationName);
 
             try {
-                if (!StringUtils.isBlank(f)) {
+                if (!StringUtils.isBlank(json)) {
                     // A top level that is not an object, such as an array, throws here. That is
                     // caught below and leaves properties empty.
-                    properties = JsonParser.parseString(f).getAsJsonObject();
+                    properties = JsonParser.parseString(json).getAsJsonObject();
                 }
                 logger.info("Successfully loaded configuration: {}", configurationName);
             } catch (Exception x) {
@@ -98,10 +98,10 @@ public abstract class AbstractConfigurationAccessor<K extends Enum<?>> {
                 properties.add(p.getKey().name(), elm);
             }
 
-            String j;
+            String json;
             try {
-                j = gson.toJson(properties);
-                FileOperations.getInstance().writeFile(configurationName, j);
+                json = gson.toJson(properties);
+                FileOperations.getInstance().writeFile(configurationName, json);
                 logger.info("Successfully saved configuration: {}", configurationName);
                 // Listeners run on the calling thread while propertiesLock is held.
                 notifyListeners();
@@ -136,9 +136,9 @@ public abstract class AbstractConfigurationAccessor<K extends Enum<?>> {
             }
 
             if (hasChanges) {
-                String j = gson.toJson(properties);
+                String json = gson.toJson(properties);
                 try {
-                    FileOperations.getInstance().writeFile(configurationName, j);
+                    FileOperations.getInstance().writeFile(configurationName, json);
                     logger.info("Successfully saved configuration: {}", configurationName);
                 } catch (FileOperationsException x) {
                     logger.error("Unable to save configuration properties.", x);
