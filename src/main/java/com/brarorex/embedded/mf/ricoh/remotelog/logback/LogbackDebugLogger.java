@@ -31,32 +31,32 @@ public class LogbackDebugLogger implements DeviceLogger {
 
   @Override
   public void start(Configuration config, OutputStream outputStream) {
-    Logger rl = getLogger();
+    Logger rootLogger = getLogger();
 
-    OutputStreamAppender<ILoggingEvent> rappd =
-        createAppender(config, REMOTE_APPENDER_NAME, outputStream, rl.getLoggerContext());
-    OutputStreamAppender<ILoggingEvent> stdoutappd =
-        createAppender(config, STANDARD_APPENDER_NAME, System.out, rl.getLoggerContext());
+    OutputStreamAppender<ILoggingEvent> remoteAppender =
+        createAppender(config, REMOTE_APPENDER_NAME, outputStream, rootLogger.getLoggerContext());
+    OutputStreamAppender<ILoggingEvent> stdoutAppender =
+        createAppender(config, STANDARD_APPENDER_NAME, System.out, rootLogger.getLoggerContext());
 
     // Both appenders are built first, then every existing root appender is removed and stopped,
     // including those from an earlier start.
-    rl.detachAndStopAllAppenders();
-    rl.addAppender(rappd);
-    rl.addAppender(stdoutappd);
-    rl.setLevel(logLevel);
+    rootLogger.detachAndStopAllAppenders();
+    rootLogger.addAppender(remoteAppender);
+    rootLogger.addAppender(stdoutAppender);
+    rootLogger.setLevel(logLevel);
   }
 
   @Override
   public void stop() {
-    Logger rl = getLogger();
-    rl.detachAndStopAllAppenders();
+    Logger rootLogger = getLogger();
+    rootLogger.detachAndStopAllAppenders();
   }
 
   @Override
   public void setLevel(LogLevel newLevel) {
     logLevel = convertToLogbackLevel(newLevel);
-    Logger rl = getLogger();
-    rl.setLevel(logLevel);
+    Logger rootLogger = getLogger();
+    rootLogger.setLevel(logLevel);
   }
 
   private Level convertToLogbackLevel(LogLevel level) {
@@ -116,8 +116,7 @@ public class LogbackDebugLogger implements DeviceLogger {
   private static Logger getLogger() {
     // The cast holds only when logback is the SLF4J binding.
     LoggerContext ctx = (LoggerContext) LoggerFactory.getILoggerFactory();
-    Logger rusrLogger = ctx.getLogger(Logger.ROOT_LOGGER_NAME);
-    return rusrLogger;
+    return ctx.getLogger(Logger.ROOT_LOGGER_NAME);
   }
 
   /**
