@@ -429,7 +429,7 @@ public class PaperCutWebView extends WebView {
         WebStorage.getInstance().deleteAllData();
 
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(value -> logger.debug("WebView cookies cleared: {}", value));
             cookieManager.flush();
         } else {
