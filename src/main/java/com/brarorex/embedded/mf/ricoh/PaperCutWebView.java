@@ -151,24 +151,23 @@ public class PaperCutWebView extends WebView {
                     logger.debug("Webview Cert validation asynchronously: {} fingerprint {}", view.getUrl(), currentCertFingerPrint);
 
                     executor.execute(() -> {
-                        CertValidationResponse isCertTrusted = null;
+                        CertValidationResponse certValidation = null;
                         try {
                             // validating in a background thread to not block the browser thread
                             logger.debug("Certificate validation using config fingerprint");
-                            isCertTrusted = CertificateValidator.validateFingerPrintHealthEndPoint(MFApplication.getController().getServerConfig(), currentCertFingerPrint);
-                            if (isCertTrusted.isTrusted()) {
+                            certValidation = CertificateValidator.validateFingerPrintHealthEndPoint(MFApplication.getController().getServerConfig(), currentCertFingerPrint);
+                            if (certValidation.isTrusted()) {
                                 currentTrustedLeafWebviewFingerPrint = currentCertFingerPrint;
                             }
                         } catch (Exception e) {
                             logger.debug("Cert validation failed asynchronously", e);
                         }
 
-                        CertValidationResponse finalIsCertTrusted = isCertTrusted;
-                        boolean finalIsDeviceAdmin = finalIsCertTrusted != null && finalIsCertTrusted.isTrusted();
+                        boolean isCertTrusted = certValidation != null && certValidation.isTrusted();
                         mainHandler.post(() -> {
                             // continue / cancel SSL error in browser thread
 
-                            if (finalIsDeviceAdmin) {
+                            if (isCertTrusted) {
                                 logger.debug("Webview pinned Cert validation successful loading url {}", view.getUrl());
                                 handler.proceed();
                             } else {
