@@ -10,7 +10,8 @@ public final class ServerParams {
     public static final String SERVER_HOST_NAME = "serverHostName";
     public static final String DEVICE_ID = "deviceId";
     public static final String FORCE_HTTP = "forceHttp";
-    public static final String CERTIFICATE_FINGERPRINT = "certFingerprint";    public static final String SERVER_PARAMS_DATA = "SERVER_PARAMS_DATA";
+    public static final String CERTIFICATE_FINGERPRINT = "certFingerprint";
+    public static final String SERVER_PARAMS_DATA = "SERVER_PARAMS_DATA";
     public final String serverHostName;
     public final String deviceId;
     public final String certFingerprint;
@@ -19,7 +20,7 @@ public final class ServerParams {
 
     public ServerParams(String serverPort, String serverHostName,
                         String deviceId, String forceHttp, String certFingerprint) {
-        this.serverPort = setPortNumber(serverPort);
+        this.serverPort = parsePortNumber(serverPort);
         this.serverHostName = serverHostName;
         this.deviceId = deviceId;
         this.forceHttp = ("Y".equalsIgnoreCase(forceHttp));
@@ -28,11 +29,12 @@ public final class ServerParams {
 
     public static ServerParams fromJson(String serverParams) {
         return new Gson().fromJson(serverParams, ServerParams.class);
-    }    private int setPortNumber(String serverPort) {
+    }
+
+    private int parsePortNumber(String serverPort) {
         if (serverPort != null) {
             try {
-                final int serverPortNumber = Integer.parseInt(serverPort);
-                return serverPortNumber > 0 ? serverPortNumber : serverPortNumber;
+                return Integer.parseInt(serverPort);
             } catch (Exception e) {
             }
         }
