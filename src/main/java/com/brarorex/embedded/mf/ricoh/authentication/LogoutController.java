@@ -72,15 +72,15 @@ public class LogoutController {
         }
     }
 
-    public static void sendBroadcast(Context context, Intent lockIntent, final String processName) {
+    public static void sendBroadcast(Context context, Intent lockIntent, final String operation) {
         context.sendOrderedBroadcast(lockIntent, null, new BaseMainProcessReceiver() {
             @Override
             public void onReceiveMainProcess(Context context, Intent intent) {
                 if (getResultExtras(true).getBoolean("RESULT", false)) {
-                    isLocked.set("LOCK".equals(processName));
-                    logger.info("Logout " + processName + " confirmed by system.");
+                    isLocked.set("LOCK".equals(operation));
+                    logger.info("Logout " + operation + " confirmed by system.");
                 } else {
-                    logger.error("Logout " + processName + " failed.");
+                    logger.error("Logout " + operation + " failed.");
                 }
             }
         }, null, 0, null, null);
