@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
         // is not defined.
         MFApplication.getController().executeJavaScript("onBackButtonClick", () -> {
             webView.goBack();
-        }, new Object[0]);
+        });
     }
 
     @Override
