@@ -39,7 +39,7 @@ public class SendBroadcast {
                 return true;
             }
             try {
-                java.lang.Thread.sleep(3000);
+                Thread.sleep(3000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
@@ -48,21 +48,21 @@ public class SendBroadcast {
         return false;
     }
 
-    private boolean broadcast(int i, int timeout) {
-        OrderedResultReceiver mOrderedResultReceiver = new OrderedResultReceiver();
+    private boolean broadcast(int attempt, int timeout) {
+        OrderedResultReceiver resultReceiver = new OrderedResultReceiver();
 
         context.sendOrderedBroadcast(intent,
                 "jp.co.velralio.isdk.sdkservice.common.SdkService.APP_CMD_PERMISSION",
-                mOrderedResultReceiver, null,
+                resultReceiver, null,
                 Activity.RESULT_CANCELED, null, new Bundle());
-        logger.debug("{} broadcast send id-{}", getBroadCastName(), i);
+        logger.debug("{} broadcast send id-{}", getBroadCastName(), attempt);
 
-        Bundle bundle = mOrderedResultReceiver.getResult(timeout);
+        Bundle bundle = resultReceiver.getResult(timeout);
         if (bundle != null && bundle.getBoolean(EXTRA_KEY_RESULT)) {
-            logger.debug("{} broadcast passed id-{}", getBroadCastName(), i);
+            logger.debug("{} broadcast passed id-{}", getBroadCastName(), attempt);
             return true;
         } else {
-            logger.debug("{} no receiver result for broadcast id - {}", getBroadCastName(), i);
+            logger.debug("{} no receiver result for broadcast id - {}", getBroadCastName(), attempt);
             return false;
         }
     }
