@@ -8,21 +8,21 @@ import org.slf4j.LoggerFactory;
 public class Invoker {
     private static final Logger logger = LoggerFactory.getLogger(Invoker.class);
 
-    public static <V> V callWithRetry(Callable<V> c, String uniqueId, final int MAX_RETRY_CALLS, final long SLEEP_BETWEEN_CALLS){
+    public static <V> V callWithRetry(Callable<V> c, String uniqueId, final int maxRetryCalls, final long sleepBetweenCalls){
         int retryCall = 0;
         while (true) {
             try {
                 return c.call();
             } catch (Exception e) {
                 logger.debug("Executing {} failed with {} on retry call {}", uniqueId, e, retryCall);
-                if (++retryCall == MAX_RETRY_CALLS) {
+                if (++retryCall == maxRetryCalls) {
                     logger.error("Exceeded max retries trying to call.", e);
                     return null;
                 }
             }
 
             try {
-                Thread.sleep(SLEEP_BETWEEN_CALLS);
+                Thread.sleep(sleepBetweenCalls);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
