@@ -34,8 +34,8 @@ public class MemoryMonitor {
         if (activityManager != null) {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(mi);
-            double availableMegs = mi.availMem;
-            logger.debug("Available Memory ={}kb", availableMegs / 1024.0);
+            double availableBytes = mi.availMem;
+            logger.debug("Available Memory ={}kb", availableBytes / 1024.0);
             logger.debug("Low memory ={}", mi.lowMemory);
         }
     }
