@@ -3,6 +3,7 @@ package com.brarorex.embedded.mf.ricoh.remotelog;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brarorex.common.RemoteLog;
 import com.brarorex.embedded.mf.ricoh.util.BaseMainProcessReceiver;
 
 import org.slf4j.Logger;
@@ -22,9 +23,9 @@ public class LogBridgeReceiver extends BaseMainProcessReceiver {
     if (intent == null || !"com.brarorex.ricoh.remote.config.req.APP_LOG".equals(intent.getAction()))
       return;
 
-    String tag = intent.getStringExtra("LOG_TAG");
-    String message = intent.getStringExtra("LOG_MESSAGE");
-    String type = intent.getStringExtra("LOG_LEVEL");
+    String tag = intent.getStringExtra(RemoteLog.EXTRA_TAG);
+    String message = intent.getStringExtra(RemoteLog.EXTRA_MESSAGE);
+    String type = intent.getStringExtra(RemoteLog.EXTRA_LEVEL);
 
     // Events without a tag or message are dropped. The tag becomes the SLF4J logger name.
     if (tag != null && message != null) {

@@ -28,9 +28,9 @@ public class RemoteLogger implements RemoteLog {
   public void sendLog(String logLevel, String message) {
     // The action and extra keys must match those read by LogBridgeReceiver.
     Intent appLogIntent = new Intent("com.brarorex.ricoh.remote.config.req.APP_LOG");
-    appLogIntent.putExtra("LOG_LEVEL", logLevel);
-    appLogIntent.putExtra("LOG_TAG", className);
-    appLogIntent.putExtra("LOG_MESSAGE", message);
+    appLogIntent.putExtra(EXTRA_LEVEL, logLevel);
+    appLogIntent.putExtra(EXTRA_TAG, className);
+    appLogIntent.putExtra(EXTRA_MESSAGE, message);
     // Limits delivery to receivers in this app's package.
     appLogIntent.setPackage(this.context.getPackageName());
 
