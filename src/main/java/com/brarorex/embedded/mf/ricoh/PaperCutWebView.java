@@ -228,8 +228,7 @@ public class PaperCutWebView extends WebView {
         } else {
             try {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-                java.security.cert.Certificate jCert = certFactory.generateCertificate(new ByteArrayInputStream(bytes));
-                return (X509Certificate) jCert;
+                return (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(bytes));
             } catch (CertificateException e) {
                 logger.debug("Error creating X509Certificate", e);
                 return null;
