@@ -224,7 +224,7 @@ public class Controller implements PaperCutConfigurationListener {
                     public void run() {
                         if (StringUtils.isNotBlank(busyFunction)) {
                             logger.debug("Device is busy with: {}", busyFunction);
-                            MessagePopup.showByKey("device_busy");
+                            MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
                             if (callback != null) {
                                 callback.onResult(true);
                             }
@@ -261,7 +261,7 @@ public class Controller implements PaperCutConfigurationListener {
                     if (fromJsBridge) {
                         executeJavaScript("onLogoutFailed");
                     }
-                    MessagePopup.showByKey("device_busy");
+                    MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
                     return;
                 }
                 // unlock logout for native user to perform logout
@@ -286,7 +286,7 @@ public class Controller implements PaperCutConfigurationListener {
         if (!DeviceFunctionStateReceiver.isAnyFunctionUnknown() && !DeviceFunctionStateReceiver.isAllFunctionsIdle()) {
             logger.debug("Device is busy. Ignoring logout request.");
             if (!MessagePopup.isVisible()) {
-                MessagePopup.showByKey("device_busy");
+                MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
             }
             return;
         }
@@ -370,7 +370,7 @@ public class Controller implements PaperCutConfigurationListener {
             appReady.compareAndSet(true, false);
             PanelBroadcast.lockPanelSleep(context, CONTROLLER_LOCK_ID);
             HDDBoot.boot(context);
-            logger.debug("Controller has started. Application version : {}", "4.0.9");
+            logger.debug("Controller has started. Application version : {}", BuildConfig.VERSION_NAME);
             try {
                 mainHandler.post(() -> getView().showPage(PageType.BOOT));
                 if (!auth.isDeviceLoggedIn()) {
@@ -487,11 +487,11 @@ public class Controller implements PaperCutConfigurationListener {
 
     private void showPinningRequired(String title) {
         mainHandler.post(() -> {
-            String messag1 = "Please contact the network administrator to proceed.";
-            String messag2 = "Login";
+            String message = "Please contact the network administrator to proceed.";
+            String buttonText = "Login";
 
             // The last argument is the JavaScript run by the page's button.
-            getView().showCustomErrorPage(title, messag1, messag2, "AppInterface.showAdminVerifyPage()");
+            getView().showCustomErrorPage(title, message, buttonText, "AppInterface.showAdminVerifyPage()");
         });
     }
 

@@ -151,24 +151,23 @@ public class PaperCutWebView extends WebView {
                     logger.debug("Webview Cert validation asynchronously: {} fingerprint {}", view.getUrl(), currentCertFingerPrint);
 
                     executor.execute(() -> {
-                        CertValidationResponse isCertTrusted = null;
+                        CertValidationResponse certValidation = null;
                         try {
                             // validating in a background thread to not block the browser thread
                             logger.debug("Certificate validation using config fingerprint");
-                            isCertTrusted = CertificateValidator.validateFingerPrintHealthEndPoint(MFApplication.getController().getServerConfig(), currentCertFingerPrint);
-                            if (isCertTrusted.isTrusted()) {
+                            certValidation = CertificateValidator.validateFingerPrintHealthEndPoint(MFApplication.getController().getServerConfig(), currentCertFingerPrint);
+                            if (certValidation.isTrusted()) {
                                 currentTrustedLeafWebviewFingerPrint = currentCertFingerPrint;
                             }
                         } catch (Exception e) {
                             logger.debug("Cert validation failed asynchronously", e);
                         }
 
-                        CertValidationResponse finalIsCertTrusted = isCertTrusted;
-                        boolean finalIsDeviceAdmin = finalIsCertTrusted != null && finalIsCertTrusted.isTrusted();
+                        boolean isCertTrusted = certValidation != null && certValidation.isTrusted();
                         mainHandler.post(() -> {
                             // continue / cancel SSL error in browser thread
 
-                            if (finalIsDeviceAdmin) {
+                            if (isCertTrusted) {
                                 logger.debug("Webview pinned Cert validation successful loading url {}", view.getUrl());
                                 handler.proceed();
                             } else {
@@ -229,8 +228,7 @@ public class PaperCutWebView extends WebView {
         } else {
             try {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-                java.security.cert.Certificate jCert = certFactory.generateCertificate(new ByteArrayInputStream(bytes));
-                return (X509Certificate) jCert;
+                return (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(bytes));
             } catch (CertificateException e) {
                 logger.debug("Error creating X509Certificate", e);
                 return null;
@@ -429,7 +427,7 @@ public class PaperCutWebView extends WebView {
         WebStorage.getInstance().deleteAllData();
 
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(value -> logger.debug("WebView cookies cleared: {}", value));
             cookieManager.flush();
         } else {

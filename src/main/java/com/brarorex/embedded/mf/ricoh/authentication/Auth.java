@@ -86,13 +86,13 @@ public class Auth implements AuthenticationListener {
      * because the unexpected-code exception is caught below.
      */
     private static boolean verifyAdminAccess(String username, String password) {
-        String laCount = Credentials.basic(username, password);
+        String credentials = Credentials.basic(username, password);
 
         String urlStr = "http://gw.machine.address:54080/rws/log/printerlog/devicelog.json?num=1";
 
         Request request = new Request.Builder()
                 .url(urlStr)
-                .header("X-SS-OneShotAuthorization", laCount)
+                .header("X-SS-OneShotAuthorization", credentials)
                 .build();
 
         try (Response response =
@@ -268,7 +268,7 @@ public class Auth implements AuthenticationListener {
             viewHandler.showActivity();
         }
         logger.debug("Received logout failed event. {}", reason);
-        MessagePopup.showByKey("device_busy");
+        MessagePopup.showByKey(MessagePopup.KEY_DEVICE_BUSY);
         MFApplication.getController().executeJavaScript("onLogoutFailed");
         // Cleared last, so a new logout can be attempted after the failure has been shown.
         clearLogoutGuard();
