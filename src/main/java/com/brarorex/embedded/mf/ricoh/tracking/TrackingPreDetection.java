@@ -123,19 +123,19 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
             case "jp.co.velralio.isdk.sdkservice.auth.extlimit.ExtLimitManager.GET_TRACKING_OPTION_RESULT": {
                 logger.debug("Get Pre Tracking result");
                 // These four flags are only logged and do not affect the flow.
-                boolean val1 = intent.getBooleanExtra("PAPER_LENGTH_MODE_AVAILABLE", false);
-                boolean val2 = intent.getBooleanExtra("PAPER_LENGTH_MODE", false);
+                boolean paperLengthModeAvailable = intent.getBooleanExtra("PAPER_LENGTH_MODE_AVAILABLE", false);
+                boolean paperLengthMode = intent.getBooleanExtra("PAPER_LENGTH_MODE", false);
                 boolean preDetectionAvailable = intent.getBooleanExtra("PRE_DETECTION_EVENT_AVAILABLE", false);
                 boolean preDetection = intent.getBooleanExtra("PRE_DETECTION_EVENT", false);
-                boolean val5 = intent.getBooleanExtra("UNIT_COUNT_MODE_AVAILABLE", false);
-                boolean val6 = intent.getBooleanExtra("UNIT_COUNT_MODE", false);
+                boolean unitCountModeAvailable = intent.getBooleanExtra("UNIT_COUNT_MODE_AVAILABLE", false);
+                boolean unitCountMode = intent.getBooleanExtra("UNIT_COUNT_MODE", false);
 
                 logger.debug("Pre Tracking detailed result  paperLengthModeAvailable:{}, paperLengthMode:{}, " +
                                 "preDetectionEventAvailable:{}, preDetectionEvent:{}, " +
                                 "unitCountTableAvailable:{}, unitCountTable:{}",
-                        val1, val2,
+                        paperLengthModeAvailable, paperLengthMode,
                         preDetectionAvailable, preDetection,
-                        val5, val6);
+                        unitCountModeAvailable, unitCountMode);
 
                 // Without pre-detection, readiness is still notified, so tracking proceeds on
                 // detection events alone.
