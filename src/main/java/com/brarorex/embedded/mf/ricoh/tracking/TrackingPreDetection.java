@@ -43,7 +43,7 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
         // Only receivers holding the custom tracking permission get this ordered broadcast. The
         // result receiver only logs.
         context.sendOrderedBroadcast(intent,
-                "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION",
+                TrackingConstants.CMD_TRACKING_PERMISSION,
                 new BaseMainProcessReceiver() {
                     @Override
                     public void onReceiveMainProcess(Context context, Intent intent) {
@@ -67,7 +67,7 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
         intent.putExtra("PRE_DETECTION_EVENT", true);
         intent.putExtra("UNIT_COUNT_MODE", false);
         context.sendOrderedBroadcast(intent,
-                "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION",
+                TrackingConstants.CMD_TRACKING_PERMISSION,
                 new BaseMainProcessReceiver() {
                     @Override
                     public void onReceiveMainProcess(Context context, Intent intent) {
@@ -87,7 +87,7 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
         logger.debug("Notifying tracking ready for app: {}", appName);
 
         context.sendOrderedBroadcast(intent,
-                "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION",
+                TrackingConstants.CMD_TRACKING_PERMISSION,
                 new BaseMainProcessReceiver() {
                     @Override
                     public void onReceiveMainProcess(Context context, Intent intent) {

@@ -36,14 +36,14 @@ public class UserPermission {
 		
 		// The final receiver runs after every ordered receiver, with initial code 0 and no initial
 		// data or extras.
-		context.sendOrderedBroadcast(setUserPermissionsIntent, "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION", resultReceiver, null, 0, null, null);
+		context.sendOrderedBroadcast(setUserPermissionsIntent, TrackingConstants.CMD_TRACKING_PERMISSION, resultReceiver, null, 0, null, null);
 	}
 	
 	
 	public static void getAllUsersPermissions(Context context) {
 
 		Intent getAllUserPermissionsIntent = new Intent("jp.co.velralio.isdk.sdkservice.auth.extlimit.ExtLimitManager.GET_ALL_USER_PERMISSIONS");
-		context.sendOrderedBroadcast(getAllUserPermissionsIntent, "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION", 
+		context.sendOrderedBroadcast(getAllUserPermissionsIntent, TrackingConstants.CMD_TRACKING_PERMISSION, 
 				new BaseMainProcessReceiver() {
 				
 					@Override
