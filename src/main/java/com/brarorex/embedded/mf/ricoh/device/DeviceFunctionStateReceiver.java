@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.brarorex.embedded.mf.ricoh.BuildConfig;
 import com.brarorex.embedded.mf.ricoh.authentication.LogoutController;
 import com.brarorex.embedded.mf.ricoh.concurrent.PaperCutExecutors;
 import com.brarorex.embedded.mf.ricoh.startup.MFApplication;
@@ -157,7 +158,7 @@ public class DeviceFunctionStateReceiver extends BaseMainProcessReceiver {
 
     private static void registerForAsyncNotifications(Context context, String action) {
         Intent intent = new Intent(action);
-        intent.putExtra("PRODUCT_ID", "1711276062");
+        intent.putExtra("PRODUCT_ID", BuildConfig.PRODUCT_ID);
         intent.putExtra("RECEIVE_SETTING", true);
 
         // An ordered broadcast lets the final receiver below read the RESULT and ERROR_CODE extras

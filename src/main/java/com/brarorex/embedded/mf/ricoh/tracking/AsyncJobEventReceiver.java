@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.brarorex.embedded.mf.ricoh.BuildConfig;
 import com.brarorex.embedded.mf.ricoh.Controller;
 import com.brarorex.embedded.mf.ricoh.authentication.LogoutController;
 import com.brarorex.embedded.mf.ricoh.concurrent.PaperCutExecutors;
@@ -50,7 +51,7 @@ public class AsyncJobEventReceiver extends BaseMainProcessReceiver {
         // logs.
         for (String action : RECEIVE_ACTIONS) {
             Intent intent = new Intent(action);
-            intent.putExtra("PRODUCT_ID", "1711276062");
+            intent.putExtra("PRODUCT_ID", BuildConfig.PRODUCT_ID);
             intent.putExtra("RECEIVE_SETTING", true);
             context.sendOrderedBroadcast(intent, "jp.co.velralio.isdk.sdkservice.common.SdkService.APP_CMD_PERMISSION", new BroadcastReceiver() {
                 @Override
