@@ -4,6 +4,7 @@ import com.brarorex.embedded.mf.ricoh.common.SDKVersion;
 import com.brarorex.embedded.mf.ricoh.concurrent.PaperCutExecutors;
 import com.brarorex.embedded.mf.ricoh.http.WebApi;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -132,7 +133,7 @@ public class DeviceInfo {
             } catch (InvalidResponseException e) {
                 // A 404 means there is no fax service, so fax is unavailable. Other errors are
                 // rethrown to WebApi.
-                if (e.getStatusCode() == 404) {
+                if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     return false;
                 }
                 throw e;

@@ -1,5 +1,7 @@
 package com.brarorex.embedded.mf.ricoh.tracking;
 
+import java.net.HttpURLConnection;
+
 import jp.co.velralio.ssdk.wrapper.common.Request;
 import jp.co.velralio.ssdk.wrapper.rws.service.copy.Copy;
 import jp.co.velralio.ssdk.wrapper.rws.service.copy.GetJobListResponseBody;
@@ -27,7 +29,7 @@ public final class CopierStatusHelper {
         var request = new Request();
         try {
             var jobListResponse = copy.getJobList(request);
-            if (jobListResponse.getStatusCode() == 200) {
+            if (jobListResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 GetJobListResponseBody body = jobListResponse.getBody();
                 boolean running = false;
                 if (body != null) {
