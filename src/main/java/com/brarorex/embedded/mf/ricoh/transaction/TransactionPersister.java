@@ -88,7 +88,7 @@ public class TransactionPersister {
         if (fileName != null && !fileName.isEmpty()) {
             try {
                 FileOperations fileOperations = FileOperations.getInstance();
-                List<String> lines = fileOperations.readFileAsList(fileOperations.getFullPath("transaction"), fileName);
+                List<String> lines = fileOperations.readFileAsList(fileOperations.getFullPath(INTERRUPTED_TRANSACTION_DIRECTORY), fileName);
                 if (lines != null && !lines.isEmpty()) {
                     DeviceTransaction transaction = gson.fromJson(lines.get(0), DeviceTransaction.class);
                     PersistedTransaction job = new PersistedTransaction(transaction);
@@ -96,7 +96,7 @@ public class TransactionPersister {
                     for(int i = 1; i < lines.size(); ++i) {
                         String string = lines.get(i);
                         // Lines equal to the pill carry no event and are skipped.
-                        if (!"END_TRANSACTION".equals(string)) {
+                        if (!POISON_PILL.equals(string)) {
                             try {
                                 DetectionEvent detectionEvent = gson.fromJson(string, DetectionEvent.class);
                                 // A count type of -1 is rejected the same way as a null event.
@@ -117,7 +117,7 @@ public class TransactionPersister {
                     logger.debug("No data in file {}", fileName);
                     // An empty or unreadable-as-list file is deleted, and null is returned, the
                     // same as for a missing name.
-                    fileOperations.deleteFile("transaction", fileName);
+                    fileOperations.deleteFile(INTERRUPTED_TRANSACTION_DIRECTORY, fileName);
                     return null;
                 }
             } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class TransactionPersister {
 
     public static boolean delete(String fileName) {
         try {
-            return FileOperations.getInstance().deleteFile("transaction", fileName);
+            return FileOperations.getInstance().deleteFile(INTERRUPTED_TRANSACTION_DIRECTORY, fileName);
         } catch (Exception e) {
             logger.error("Error deleting interrupted transaction file.", e);
             return false;
@@ -264,7 +264,7 @@ public class TransactionPersister {
                     isPoisonPillEncountered = true;
                     return;
                 }
-                String filePath = this.fileOperations.createDirectory("transaction") + "/" + this.transactionId;
+                String filePath = this.fileOperations.createDirectory(INTERRUPTED_TRANSACTION_DIRECTORY) + "/" + this.transactionId;
 
                 try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw")) {
                     // Appends to whatever an earlier writer run or an interrupted session left in
@@ -282,7 +282,7 @@ public class TransactionPersister {
                             return;
                         }
 
-                        if ("END_TRANSACTION".equals(data)) {
+                        if (POISON_PILL.equals(data)) {
                             logger.debug("Poison pill received for {}. Exiting loop.", this.transactionId);
                             isPoisonPillEncountered = true;
                             return;
