@@ -47,23 +47,23 @@ public class TransactionPersister {
     public static void append(DeviceTransaction transaction, TrackingEvent item) {
         String transactionId = transaction.getTransactionId();
         if (transactionId != null && item != null) {
-            TransactionPersister p = registry.get(transactionId);
-            if (p == null) {
-                p = new TransactionPersister(transactionId);
+            TransactionPersister persister = registry.get(transactionId);
+            if (persister == null) {
+                persister = new TransactionPersister(transactionId);
                 // If two callers race, the loser drops its new instance and uses the registered
                 // one, so each id has exactly one queue.
-                TransactionPersister existing = registry.putIfAbsent(transactionId, p);
+                TransactionPersister existing = registry.putIfAbsent(transactionId, persister);
                 logger.debug("Created new transaction persister for {}.", transactionId);
                 if (existing != null) {
-                    p = existing;
+                    persister = existing;
                 }
                 if (existing == null && !FileOperations.getInstance().exists(INTERRUPTED_TRANSACTION_DIRECTORY, transactionId)) {
-                    p.enqueue(gson.toJson(transaction));
+                    persister.enqueue(gson.toJson(transaction));
                 }
             }
             DetectionEvent event = item.getDetectionEvent();
             if (event != null) {
-                p.enqueue(gson.toJson(event));
+                persister.enqueue(gson.toJson(event));
             }
         }
     }
@@ -73,10 +73,10 @@ public class TransactionPersister {
      * lines, so those lines are written first.
      */
     public static void endWriting(String transactionId) {
-        TransactionPersister p = registry.get(transactionId);
-        if (p != null) {
+        TransactionPersister persister = registry.get(transactionId);
+        if (persister != null) {
             logger.info("Signaling persister for {} to shut down.", transactionId);
-            p.enqueue(POISON_PILL);
+            persister.enqueue(POISON_PILL);
         }
     }
 
@@ -94,20 +94,20 @@ public class TransactionPersister {
                     PersistedTransaction job = new PersistedTransaction(transaction);
 
                     for(int i = 1; i < lines.size(); ++i) {
-                        String string = lines.get(i);
+                        String line = lines.get(i);
                         // Lines equal to the pill carry no event and are skipped.
-                        if (!POISON_PILL.equals(string)) {
+                        if (!POISON_PILL.equals(line)) {
                             try {
-                                DetectionEvent detectionEvent = gson.fromJson(string, DetectionEvent.class);
+                                DetectionEvent detectionEvent = gson.fromJson(line, DetectionEvent.class);
                                 // A count type of -1 is rejected the same way as a null event.
                                 if (detectionEvent != null && detectionEvent.getCountType() != -1) {
                                     TrackingEvent trackingEvent = new TrackingEvent(detectionEvent);
                                     job.addEvent(trackingEvent);
                                 } else {
-                                    logger.error("Converted detection event is null in transaction {} {}", fileName, Redact.redactEmail(string));
+                                    logger.error("Converted detection event is null in transaction {} {}", fileName, Redact.redactEmail(line));
                                 }
                             } catch (Exception ex) {
-                                logger.error("Failed to parse event in transaction {} {}", fileName, Redact.redactEmail(string));
+                                logger.error("Failed to parse event in transaction {} {}", fileName, Redact.redactEmail(line));
                             }
                         }
                     }
