@@ -313,8 +313,7 @@ public class TransactionPersister {
                     // Uses compare-and-set because a concurrent enqueue may already have started a
                     // writer after the flag was cleared.
                     if (this.isWriterRunning.compareAndSet(false, true)) {
-                        Thread thread = new Thread(this::writeData);
-                        thread.start();
+                        new Thread(this::writeData).start();
                     }
                 } else if (isPoisonPillEncountered) {
                     logger.debug("Removing transaction from registry");
