@@ -303,9 +303,8 @@ public class PriceCache {
      */
     private static double computePrice(JobChargingConfig.CopyPriceLine entry, boolean grayScale, boolean duplex) {
         if (duplex) {
-            double sidePrice = grayScale ? (entry.getGrayscaleDuplex() * 2.0) - entry.getGrayscaleSimplex() :
+            return grayScale ? (entry.getGrayscaleDuplex() * 2.0) - entry.getGrayscaleSimplex() :
                     (entry.getColorDuplex() * 2.0) - entry.getColorSimplex();
-            return sidePrice;
         }
         return grayScale ? entry.getGrayscaleSimplex() : entry.getColorSimplex();
     }

@@ -161,11 +161,10 @@ public class TrackingEvent {
      */
     @Override
     public String toString() {
-        final ToStringBuilder b = new ToStringBuilder(this).
+        return new ToStringBuilder(this).
                 append("count", getCount()).
                 append("type", getEventType()).
-                append("userId", getUserId());
-        return b.toString();
+                append("userId", getUserId()).toString();
     }
 
     // Event type check methods

@@ -65,7 +65,7 @@ public class DeviceTransaction {
         // Only the transaction ID and invoiced get defaults. Username, sharedAccountId and comment
         // are stored as given, null included. A non-String under "transactionId" throws
         // ClassCastException from the cast above.
-        DeviceTransaction transaction = new DeviceTransaction(
+        return new DeviceTransaction(
                 // 3. Assign final fields
                 transactionId,
                 username,
@@ -74,8 +74,6 @@ public class DeviceTransaction {
                 // Optional boolean field: invoiced (use provided value or default to false)
                 invoiced != null && invoiced
         );
-
-        return transaction;
     }
 
     /**

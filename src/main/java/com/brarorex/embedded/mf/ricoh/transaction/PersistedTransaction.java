@@ -1,6 +1,5 @@
 package com.brarorex.embedded.mf.ricoh.transaction;
 
-import com.brarorex.embedded.mf.ricoh.tracking.JobDetails;
 import com.brarorex.embedded.mf.ricoh.tracking.JobDetailsReconstructor;
 import com.brarorex.embedded.mf.ricoh.tracking.TrackingEvent;
 
@@ -30,8 +29,7 @@ class PersistedTransaction {
     }
 
     public IncompleteTransaction toIncompleteTransaction() {
-        JobDetails reconstruct = JobDetailsReconstructor.reconstruct(events);
-        return new IncompleteTransaction(transaction, reconstruct);
+        return new IncompleteTransaction(transaction, JobDetailsReconstructor.reconstruct(events));
     }
 
     public boolean isValid() {
