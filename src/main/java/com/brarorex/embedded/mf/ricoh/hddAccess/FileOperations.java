@@ -407,13 +407,13 @@ public class FileOperations{
 	
 	public List<String> readFileAsList(String filePath, String fileName) throws FileOperationsException{
 		return readFile(fileName, filePath, br -> {
-			List<String> cnfList = new ArrayList<>();
+			List<String> lines = new ArrayList<>();
 			String line;
 			while ((line = br.readLine()) != null) {
-				cnfList.add(line);
+				lines.add(line);
 			}
 
-			return cnfList;
+			return lines;
 		});
 	}
 	
