@@ -139,11 +139,11 @@ public class TrackingEventReceiver extends BaseMainProcessReceiver {
                     return;
                 }
 
-                final TrackingEvent te = new TrackingEvent(preDetectedEvent);
+                final TrackingEvent trackingEvent = new TrackingEvent(preDetectedEvent);
                 final long now = System.nanoTime();
                 final long duration = now - preDetectedTimeNano;
 
-                final JobType currentJobType = te.getJobType();
+                final JobType currentJobType = trackingEvent.getJobType();
 
                 // Ensure ledger is fresh if gap is large OR if we have unmatched detection events (count mismatch)
                 if (preDetectedTimeNano > 0 && duration >= DETECTION_LIMIT_NANO || preDetectedCount < detectedCount) {
@@ -158,7 +158,7 @@ public class TrackingEventReceiver extends BaseMainProcessReceiver {
                 ensureStateListenerRegistered(currentJobType);
 
                 // Always call ZeroStop immediately
-                ZeroStopMonitor.getInstance().addPreDetectionEvent(te);
+                ZeroStopMonitor.getInstance().addPreDetectionEvent(trackingEvent);
                 
                 // Incremented only after ZeroStop has the event. The ledger reset above compares
                 // this count with detectedCount.
