@@ -38,7 +38,7 @@ public class HddAccess {
 	 * Blocks the calling thread for up to about 60 seconds. Returns early once the receiver sets
 	 * the flag.
 	 */
-	public boolean getHddAvailability() throws java.lang.InterruptedException {
+	public boolean getHddAvailability() throws InterruptedException {
 		Intent      mIntent    = new Intent();
 		mIntent.setAction("jp.co.velralio.isdk.sdkservice.system.Hdd.GET_CTL_HDD_AVAILABILITY");
 		logger.debug("sending GET_CTL_HDD_AVAILABILITY");

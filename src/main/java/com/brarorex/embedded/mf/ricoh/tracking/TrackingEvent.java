@@ -316,7 +316,7 @@ public class TrackingEvent {
         if (paperSize == null) return null;
 
         // Convert to lowercase for case-insensitive matching
-        String normalized = paperSize.toLowerCase(java.util.Locale.ENGLISH);
+        String normalized = paperSize.toLowerCase(Locale.ENGLISH);
 
         // Handle landscape variants
         if (normalized.endsWith(LANDSCAPE_SUFFIX)) {
