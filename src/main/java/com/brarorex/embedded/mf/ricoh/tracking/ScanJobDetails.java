@@ -20,7 +20,7 @@ public class ScanJobDetails extends AbstractDestinationJobDetails {
         Vector<Object> jobVector = new Vector<Object>(3);
         jobVector.add(JobType.SCAN.toString());
         jobVector.add(StringUtils.trimToEmpty(this.destination));
-        jobVector.add(Integer.valueOf(this.numPages));
+        jobVector.add(this.numPages);
         return jobVector;
     }
 
