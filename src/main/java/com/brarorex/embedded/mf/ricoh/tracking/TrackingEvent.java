@@ -161,11 +161,10 @@ public class TrackingEvent {
      */
     @Override
     public String toString() {
-        final ToStringBuilder b = new ToStringBuilder(this).
+        return new ToStringBuilder(this).
                 append("count", getCount()).
                 append("type", getEventType()).
-                append("userId", getUserId());
-        return b.toString();
+                append("userId", getUserId()).toString();
     }
 
     // Event type check methods
@@ -317,7 +316,7 @@ public class TrackingEvent {
         if (paperSize == null) return null;
 
         // Convert to lowercase for case-insensitive matching
-        String normalized = paperSize.toLowerCase(java.util.Locale.ENGLISH);
+        String normalized = paperSize.toLowerCase(Locale.ENGLISH);
 
         // Handle landscape variants
         if (normalized.endsWith(LANDSCAPE_SUFFIX)) {

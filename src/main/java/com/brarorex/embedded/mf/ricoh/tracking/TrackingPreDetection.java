@@ -43,7 +43,7 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
         // Only receivers holding the custom tracking permission get this ordered broadcast. The
         // result receiver only logs.
         context.sendOrderedBroadcast(intent,
-                "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION",
+                TrackingConstants.CMD_TRACKING_PERMISSION,
                 new BaseMainProcessReceiver() {
                     @Override
                     public void onReceiveMainProcess(Context context, Intent intent) {
@@ -67,7 +67,7 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
         intent.putExtra("PRE_DETECTION_EVENT", true);
         intent.putExtra("UNIT_COUNT_MODE", false);
         context.sendOrderedBroadcast(intent,
-                "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION",
+                TrackingConstants.CMD_TRACKING_PERMISSION,
                 new BaseMainProcessReceiver() {
                     @Override
                     public void onReceiveMainProcess(Context context, Intent intent) {
@@ -87,7 +87,7 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
         logger.debug("Notifying tracking ready for app: {}", appName);
 
         context.sendOrderedBroadcast(intent,
-                "jp.co.velralio.isdk.sdkservice.auth.CUSTOM_TRACKING_CMD_PERMISSION",
+                TrackingConstants.CMD_TRACKING_PERMISSION,
                 new BaseMainProcessReceiver() {
                     @Override
                     public void onReceiveMainProcess(Context context, Intent intent) {
@@ -123,19 +123,19 @@ public class TrackingPreDetection extends BaseMainProcessReceiver {
             case "jp.co.velralio.isdk.sdkservice.auth.extlimit.ExtLimitManager.GET_TRACKING_OPTION_RESULT": {
                 logger.debug("Get Pre Tracking result");
                 // These four flags are only logged and do not affect the flow.
-                boolean val1 = intent.getBooleanExtra("PAPER_LENGTH_MODE_AVAILABLE", false);
-                boolean val2 = intent.getBooleanExtra("PAPER_LENGTH_MODE", false);
+                boolean paperLengthModeAvailable = intent.getBooleanExtra("PAPER_LENGTH_MODE_AVAILABLE", false);
+                boolean paperLengthMode = intent.getBooleanExtra("PAPER_LENGTH_MODE", false);
                 boolean preDetectionAvailable = intent.getBooleanExtra("PRE_DETECTION_EVENT_AVAILABLE", false);
                 boolean preDetection = intent.getBooleanExtra("PRE_DETECTION_EVENT", false);
-                boolean val5 = intent.getBooleanExtra("UNIT_COUNT_MODE_AVAILABLE", false);
-                boolean val6 = intent.getBooleanExtra("UNIT_COUNT_MODE", false);
+                boolean unitCountModeAvailable = intent.getBooleanExtra("UNIT_COUNT_MODE_AVAILABLE", false);
+                boolean unitCountMode = intent.getBooleanExtra("UNIT_COUNT_MODE", false);
 
                 logger.debug("Pre Tracking detailed result  paperLengthModeAvailable:{}, paperLengthMode:{}, " +
                                 "preDetectionEventAvailable:{}, preDetectionEvent:{}, " +
                                 "unitCountTableAvailable:{}, unitCountTable:{}",
-                        val1, val2,
+                        paperLengthModeAvailable, paperLengthMode,
                         preDetectionAvailable, preDetection,
-                        val5, val6);
+                        unitCountModeAvailable, unitCountMode);
 
                 // Without pre-detection, readiness is still notified, so tracking proceeds on
                 // detection events alone.

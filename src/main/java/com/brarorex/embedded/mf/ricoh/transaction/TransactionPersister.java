@@ -47,23 +47,23 @@ public class TransactionPersister {
     public static void append(DeviceTransaction transaction, TrackingEvent item) {
         String transactionId = transaction.getTransactionId();
         if (transactionId != null && item != null) {
-            TransactionPersister p = registry.get(transactionId);
-            if (p == null) {
-                p = new TransactionPersister(transactionId);
+            TransactionPersister persister = registry.get(transactionId);
+            if (persister == null) {
+                persister = new TransactionPersister(transactionId);
                 // If two callers race, the loser drops its new instance and uses the registered
                 // one, so each id has exactly one queue.
-                TransactionPersister existing = registry.putIfAbsent(transactionId, p);
+                TransactionPersister existing = registry.putIfAbsent(transactionId, persister);
                 logger.debug("Created new transaction persister for {}.", transactionId);
                 if (existing != null) {
-                    p = existing;
+                    persister = existing;
                 }
                 if (existing == null && !FileOperations.getInstance().exists(INTERRUPTED_TRANSACTION_DIRECTORY, transactionId)) {
-                    p.enqueue(gson.toJson(transaction));
+                    persister.enqueue(gson.toJson(transaction));
                 }
             }
             DetectionEvent event = item.getDetectionEvent();
             if (event != null) {
-                p.enqueue(gson.toJson(event));
+                persister.enqueue(gson.toJson(event));
             }
         }
     }
@@ -73,10 +73,10 @@ public class TransactionPersister {
      * lines, so those lines are written first.
      */
     public static void endWriting(String transactionId) {
-        TransactionPersister p = registry.get(transactionId);
-        if (p != null) {
+        TransactionPersister persister = registry.get(transactionId);
+        if (persister != null) {
             logger.info("Signaling persister for {} to shut down.", transactionId);
-            p.enqueue(POISON_PILL);
+            persister.enqueue(POISON_PILL);
         }
     }
 
@@ -88,26 +88,26 @@ public class TransactionPersister {
         if (fileName != null && !fileName.isEmpty()) {
             try {
                 FileOperations fileOperations = FileOperations.getInstance();
-                List<String> lines = fileOperations.readFileAsList(fileOperations.getFullPath("transaction"), fileName);
+                List<String> lines = fileOperations.readFileAsList(fileOperations.getFullPath(INTERRUPTED_TRANSACTION_DIRECTORY), fileName);
                 if (lines != null && !lines.isEmpty()) {
                     DeviceTransaction transaction = gson.fromJson(lines.get(0), DeviceTransaction.class);
                     PersistedTransaction job = new PersistedTransaction(transaction);
 
                     for(int i = 1; i < lines.size(); ++i) {
-                        String string = lines.get(i);
+                        String line = lines.get(i);
                         // Lines equal to the pill carry no event and are skipped.
-                        if (!"END_TRANSACTION".equals(string)) {
+                        if (!POISON_PILL.equals(line)) {
                             try {
-                                DetectionEvent detectionEvent = gson.fromJson(string, DetectionEvent.class);
+                                DetectionEvent detectionEvent = gson.fromJson(line, DetectionEvent.class);
                                 // A count type of -1 is rejected the same way as a null event.
                                 if (detectionEvent != null && detectionEvent.getCountType() != -1) {
                                     TrackingEvent trackingEvent = new TrackingEvent(detectionEvent);
                                     job.addEvent(trackingEvent);
                                 } else {
-                                    logger.error("Converted detection event is null in transaction {} {}", fileName, Redact.redactEmail(string));
+                                    logger.error("Converted detection event is null in transaction {} {}", fileName, Redact.redactEmail(line));
                                 }
                             } catch (Exception ex) {
-                                logger.error("Failed to parse event in transaction {} {}", fileName, Redact.redactEmail(string));
+                                logger.error("Failed to parse event in transaction {} {}", fileName, Redact.redactEmail(line));
                             }
                         }
                     }
@@ -117,7 +117,7 @@ public class TransactionPersister {
                     logger.debug("No data in file {}", fileName);
                     // An empty or unreadable-as-list file is deleted, and null is returned, the
                     // same as for a missing name.
-                    fileOperations.deleteFile("transaction", fileName);
+                    fileOperations.deleteFile(INTERRUPTED_TRANSACTION_DIRECTORY, fileName);
                     return null;
                 }
             } catch (Exception ex) {
@@ -223,7 +223,7 @@ public class TransactionPersister {
 
     public static boolean delete(String fileName) {
         try {
-            return FileOperations.getInstance().deleteFile("transaction", fileName);
+            return FileOperations.getInstance().deleteFile(INTERRUPTED_TRANSACTION_DIRECTORY, fileName);
         } catch (Exception e) {
             logger.error("Error deleting interrupted transaction file.", e);
             return false;
@@ -264,7 +264,7 @@ public class TransactionPersister {
                     isPoisonPillEncountered = true;
                     return;
                 }
-                String filePath = this.fileOperations.createDirectory("transaction") + "/" + this.transactionId;
+                String filePath = this.fileOperations.createDirectory(INTERRUPTED_TRANSACTION_DIRECTORY) + "/" + this.transactionId;
 
                 try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw")) {
                     // Appends to whatever an earlier writer run or an interrupted session left in
@@ -282,7 +282,7 @@ public class TransactionPersister {
                             return;
                         }
 
-                        if ("END_TRANSACTION".equals(data)) {
+                        if (POISON_PILL.equals(data)) {
                             logger.debug("Poison pill received for {}. Exiting loop.", this.transactionId);
                             isPoisonPillEncountered = true;
                             return;
@@ -313,8 +313,7 @@ public class TransactionPersister {
                     // Uses compare-and-set because a concurrent enqueue may already have started a
                     // writer after the flag was cleared.
                     if (this.isWriterRunning.compareAndSet(false, true)) {
-                        Thread thread = new Thread(this::writeData);
-                        thread.start();
+                        new Thread(this::writeData).start();
                     }
                 } else if (isPoisonPillEncountered) {
                     logger.debug("Removing transaction from registry");
