@@ -7,17 +7,16 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * A simple utility class to match a current user to one of our network print or fax jobs.
  */
-@SuppressWarnings("java:S1192")
 public final class NetworkJobUserMatcher {
 
-    private static final String NETWORK_PRINT_JOB_USER_ID = "PAPERCUT_RICOH_PRINT_USER_####";
+    private static final String NETWORK_PRINT_JOB_USER_ID = NetworkPrintJobUser.USER_ID;
     /**
      * The converted form is computed once at class load, so an id matches whether or not it has
      * already passed through the converter.
      */
     private static final String NETWORK_PRINT_JOB_USER_ID_HASHED =
             SmartSdkCompatibleUsernameConverter.convert(NETWORK_PRINT_JOB_USER_ID);
-    private static final String NETWORK_FAX_JOB_USER_ID = "PAPERCUT_RICOH_FAX_USER_####";
+    private static final String NETWORK_FAX_JOB_USER_ID = NetworkFaxJobUser.USER_ID;
     private static final String NETWORK_FAX_JOB_USER_ID_HASHED =
             SmartSdkCompatibleUsernameConverter.convert(NETWORK_FAX_JOB_USER_ID);
 
@@ -31,8 +30,7 @@ public final class NetworkJobUserMatcher {
      * @return true if the user id matches an expected network print job user.
      */
     public static boolean isNetworkPrintJobUser(String userId) {
-        // StringUtils.equals handles null, so a null userId gives false instead of throwing. The
-        // id must stay equal to NetworkPrintJobUser.USER_ID.
+        // StringUtils.equals handles null, so a null userId gives false instead of throwing.
         return StringUtils.equals(NETWORK_PRINT_JOB_USER_ID, userId)
                 || StringUtils.equals(NETWORK_PRINT_JOB_USER_ID_HASHED, userId);
     }
@@ -44,7 +42,7 @@ public final class NetworkJobUserMatcher {
      * @return true if the user id matches an expected network fax job user.
      */
     public static boolean isNetworkFaxJobUser(String userId) {
-        // Same null handling as above. The id must stay equal to NetworkFaxJobUser.USER_ID.
+        // Same null handling as above.
         return StringUtils.equals(NETWORK_FAX_JOB_USER_ID, userId)
                 || StringUtils.equals(NETWORK_FAX_JOB_USER_ID_HASHED, userId);
     }
